@@ -1,0 +1,9 @@
+package com.renralia.api;
+
+public class ApiErrorAction {
+	/**
+	 * The body is empty; calling this has no effect.
+	 */
+	public static void sendErrorAction(){
+	}
+}
