@@ -220,6 +220,11 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 	}
 
 	@Override
+	protected int getLayoutId() {
+		return R.layout.view_dl_explain_playing;
+	}
+
+	@Override
 	protected String getViewName() {
 		return VIEW_NAME;
 	}

@@ -1,0 +1,30 @@
+package com.renralia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.renralia.stub.AppDriver;
+import com.renralia.stub.GameServer;
+
+/**
+ * 各テストに、ゲームサーバーのスタンドインと、それに繋がった端末(AppDriver)を用意する。
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected GameServer server;
+    protected AppDriver app;
+
+    @Before
+    public void startServer() {
+        server = GameServer.start();
+        app = new AppDriver(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}

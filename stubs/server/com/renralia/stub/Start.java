@@ -1,0 +1,82 @@
+/*
+ * The start (run by stubs/start): starts the game-server stand-in, opens the app's launcher under
+ * Robolectric and carries out the steps written to target/start-steps, printing the screen and
+ * writing target/screens/NN.png after the launch and after each step. The app's private data is
+ * kept in target/start-data between starts, as a phone keeps it.
+ */
+package com.renralia.stub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        File saved = new File("target/start-data");
+        GameServer server = GameServer.start();
+        try {
+            AppDriver driver = new AppDriver(server);
+            File data = driver.app.getFilesDir().getParentFile();
+            copy(saved, data);
+            driver.launch();
+            show(driver, 0, "launch");
+            List<String> steps = Files.readAllLines(new File("target/start-steps").toPath());
+            int n = 1;
+            for (String step : steps) {
+                if (step.isEmpty()) {
+                    continue;
+                }
+                driver.step(step);
+                show(driver, n++, step);
+            }
+            copy(data, saved);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(AppDriver driver, int n, String step) throws Exception {
+        String png = String.format("target/screens/%02d.png", n);
+        System.out.println("== " + n + ": " + step + " -> " + png);
+        System.out.print(driver.report());
+        if (driver.top() != null) {
+            driver.screenshot(new File(png));
+        }
+    }
+
+    /** from の中身を to に写す(to の古い中身は消す) */
+    private static void copy(File from, File to) throws Exception {
+        if (!from.isDirectory()) {
+            return;
+        }
+        delete(to);
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            File t = new File(to, f.getName());
+            if (f.isDirectory()) {
+                copy(f, t);
+            } else {
+                Files.copy(f.toPath(), t.toPath());
+            }
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
