@@ -1,6 +1,6 @@
 /*
  * The start (run by stubs/start): starts the game-server stand-in, opens the app's launcher under
- * Robolectric and carries out the steps written to target/start-steps, printing the screen and
+ * Robolectric and carries out the steps written to target/start-steps (or $BUILD_DIR/start-steps), printing the screen and
  * writing target/screens/NN.png after the launch and after each step. The app's private data is
  * kept in target/start-data between starts, as a phone keeps it.
  */
@@ -21,22 +21,23 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        File saved = new File("target/start-data");
+        File dir = new File(System.getProperty("build.dir", "target"));
+        File saved = new File(dir, "start-data");
         GameServer server = GameServer.start();
         try {
             AppDriver driver = new AppDriver(server);
             File data = driver.app.getFilesDir().getParentFile();
             copy(saved, data);
             driver.launch();
-            show(driver, 0, "launch");
-            List<String> steps = Files.readAllLines(new File("target/start-steps").toPath());
+            show(driver, dir, 0, "launch");
+            List<String> steps = Files.readAllLines(new File(dir, "start-steps").toPath());
             int n = 1;
             for (String step : steps) {
                 if (step.isEmpty()) {
                     continue;
                 }
                 driver.step(step);
-                show(driver, n++, step);
+                show(driver, dir, n++, step);
             }
             copy(data, saved);
         } finally {
@@ -44,12 +45,12 @@ public class Start {
         }
     }
 
-    private static void show(AppDriver driver, int n, String step) throws Exception {
-        String png = String.format("target/screens/%02d.png", n);
+    private static void show(AppDriver driver, File dir, int n, String step) throws Exception {
+        File png = new File(dir, String.format("screens/%02d.png", n));
         System.out.println("== " + n + ": " + step + " -> " + png);
         System.out.print(driver.report());
         if (driver.top() != null) {
-            driver.screenshot(new File(png));
+            driver.screenshot(png);
         }
     }
 
