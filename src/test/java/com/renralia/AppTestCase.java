@@ -27,4 +27,11 @@ public abstract class AppTestCase {
     public void stopServer() {
         server.stop();
     }
+
+    /** バックグラウンド処理(waitDialogの1秒待ちなど)が終わるまで、条件が立つまで落ち着かせ直す(最長約1分) */
+    protected void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            app.settle();
+        }
+    }
 }

@@ -60,13 +60,20 @@ public class AppDriver {
         // アプリの通信(java.net.HttpURLConnection)をこのマシンのスタンドインに向ける
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        // ダウンロードした音声ファイルを、RobolectricのMediaPlayerが再生できるものとして扱う
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // ダウンロードした音声ファイルを、RobolectricのMediaPlayerが再生できる10分の音として扱う
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** ランチャー(タイトル)を開く */
     public Activity launch() {
         open(new Intent(app, ViewTitle.class));
+        settle();
+        return top();
+    }
+
+    /** 画面を、呼び出し元が作るのと同じインテントで直接開く */
+    public Activity start(Intent intent) {
+        open(intent);
         settle();
         return top();
     }
@@ -133,6 +140,7 @@ public class AppDriver {
             boolean busy = !looper.isIdle();
             looper.idleFor(Duration.ofMillis(50));
             busy |= handleStarts();
+            busy |= loadPages(top() == null ? null : top().getWindow().getDecorView());
             long now = System.currentTimeMillis();
             if (busy) {
                 quietSince = now;
@@ -145,6 +153,30 @@ public class AppDriver {
                 return;
             }
         }
+    }
+
+    /** WebViewごとに、最後に読み込み終えたと伝えたURL */
+    private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<>();
+
+    /** 端末のWebViewと同じく、loadUrlされたページの読み込み開始と完了をWebViewClientに伝える。伝えたらtrue */
+    private boolean loadPages(View v) {
+        boolean did = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded.get(web)) && shadowOf(web).getWebViewClient() != null) {
+                loaded.put(web, url);
+                shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                did = true;
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                did |= loadPages(g.getChildAt(i));
+            }
+        }
+        return did;
     }
 
     /** 一つの手順を実行する: id名(タップ), type:id=text, dialog:yes, dialog:no, link:url, back */

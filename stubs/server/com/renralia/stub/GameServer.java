@@ -204,6 +204,16 @@ public final class GameServer {
 
 	public synchronized void setMaintenance(int flag) { maintenance = flag; }
 	public synchronized void setForceUpdate(int flag) { forceUpdate = flag; }
+	/** Answers that replace an endpoint's own, by the end of its path (e.g. "appli_check_status.cgi", "bgm01.wav"). */
+	private final Map<String, Response> faults = new ConcurrentHashMap<>();
+	/** Makes that endpoint fail (HTTP 503), as a server out of reach. */
+	public void fail(String pathEnd) { faults.put(pathEnd, text(503, "unavailable")); }
+	/** Makes that endpoint answer 200 with this body (text that isn't JSON, or JSON with bad data). */
+	public void garble(String pathEnd, String body) { faults.put(pathEnd, text(200, body)); }
+	/** Gives that endpoint its own answers back. */
+	public void heal(String pathEnd) { faults.remove(pathEnd); }
+	/** Replaces a top-level value of the data (e.g. "invite_display_flag", "pop_disp_span", "last_update"). */
+	public synchronized void setData(String key, Object value) { data.put(key, value); }
 	public synchronized int maintenance() { return maintenance; }
 	public synchronized int forceUpdate() { return forceUpdate; }
 
@@ -530,6 +540,11 @@ public final class GameServer {
 			System.err.println("[game-server] " + r.method + " " + r.target);
 		}
 		String p = r.path;
+		for (Map.Entry<String, Response> f : faults.entrySet()) {
+			if (p.endsWith(f.getKey())) {
+				return f.getValue();
+			}
+		}
 		if (p.contains("ad_install_conversion")) {
 			return adConversion(r);
 		}
@@ -1683,13 +1698,9 @@ public final class GameServer {
 						href.append('&').append(k).append('=').append(toInt(l.get(k), 0));
 					}
 				}
-				if (v == 3 && l.get("season_id") != null) {
-					// TOP reads the season of view_id 3 from scenario_id
-					href.append("&scenario_id=").append(toInt(l.get("season_id"), 0));
-				}
 				pg.link(v == 1 ? "back" : "view", href.toString(), text);
 			} else if (l.get("full_view") != null) {
-				pg.link("full_view", cgi("view_pg.cgi") + "?tf=" + str(l.get("full_view"), "") + "&full_view=ON", text);
+				pg.link("full_view", cgi("view_pg.cgi") + "?tf=" + str(l.get("full_view"), "") + "&dlap_uid=%s&full_view=ON", text);
 			} else if (l.get("outside") != null) {
 				pg.link("outside", str(l.get("outside"), ""), text);
 			} else if (l.get("page") != null) {

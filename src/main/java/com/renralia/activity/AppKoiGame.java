@@ -98,9 +98,9 @@ public abstract class AppKoiGame extends Activity {
     private static final String LOG_DESTROY_EXCEPTION = ".onDestroy() Exception";
 
     /** 警告ダイアログウェイト状態 */
-    protected boolean dialogWaitFlag = false;
+    protected volatile boolean dialogWaitFlag = false;
     /** アプリ終了フラグ */
-    protected boolean appliEndFlag = false;
+    protected volatile boolean appliEndFlag = false;
 
     /**
      * Set true by the first startActivity call and cleared only at the end of onCreate, so each

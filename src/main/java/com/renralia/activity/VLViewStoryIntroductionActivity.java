@@ -41,6 +41,8 @@ public abstract class VLViewStoryIntroductionActivity extends AppKoiGame {
 	protected int buyPromotionFlag = 0;
 	/** 選択しているシーズンキャラID */
 	protected int nowSeasonCharaId = 0;
+	/** リトライ回数 */
+	protected int connectRetryCount = 0;
 
 	@Override
 	public void appliEndAction(DialogInterface dialog, int which) {
@@ -54,8 +56,9 @@ public abstract class VLViewStoryIntroductionActivity extends AppKoiGame {
 	public void appliRetryAction(DialogInterface dialog, int which) {
 		if (DialogInterface.BUTTON_POSITIVE == which) {
 			/** リトライ **/
-			// Clearing the wait flag releases the background loop blocked in waitDialog(). The
-			// retry counters are the subclasses' own fields, so they are not counted here.
+			// Counts one more retry and clears the wait flag, which releases the background loop
+			// blocked in waitDialog().
+			connectRetryCount++;
 			setDialogWaitFlag(false);
 		} else if (DialogInterface.BUTTON_NEGATIVE == which) {
 			/** アプリ終了 **/

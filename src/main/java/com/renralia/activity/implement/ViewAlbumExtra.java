@@ -370,8 +370,8 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 	@Override
 	public void appliEndAction(DialogInterface dialog, int which)
 	{
-		// ダイアログ待機中フラグ
-		setDialogWaitFlag(false);
+		// 終了フラグ(通信ループを止める)
+		setAppliEndFlag(true);
 		
 		// Activityを終了
 		finish();
@@ -394,8 +394,8 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 		// いいえボタン
 		else if (DialogInterface.BUTTON_NEGATIVE == which)
 		{
-			// ダイアログ待機中フラグ
-			setDialogWaitFlag(false);
+			// 終了フラグ(通信ループを止める)
+			setAppliEndFlag(true);
 			
 			// エラー処理へ移行
 			finishByError();
@@ -623,6 +623,12 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 		protected void onPostExecute(Void result)
 		{
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPostExecute：START");
+			// 終了時は描画しない
+			if(getAppliEndFlag())
+			{
+				removeIndicator();
+				return;
+			}
 			//Extra画像を表示させるかどうかの確認
 			if(getIntent().getExtras() != null)
 			{

@@ -46,11 +46,9 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 	protected CheckBox charaMailCheckBox = null;
 	protected ImageButton buttonPrivacy = null;
 	/**
-	 * Filled at field initialisation, when all three button fields are still null. Later
-	 * assignments to those fields do not change these slots.
+	 * Filled in initScreenDrawable with buttonReturn, buttonSendMail and buttonPrivacy.
 	 */
-	protected final ImageButton[] imageButton = {
-													buttonReturn, buttonSendMail, buttonPrivacy };
+	protected final ImageButton[] imageButton = new ImageButton[3];
 	/**
 	 * Index i in buttonViewId and buttonDrawableId must describe the same button as
 	 * imageButton[i].
@@ -136,6 +134,9 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 		buttonSendMail.setOnClickListener(buttonOnClickListener);
 		buttonSendMail.setOnTouchListener(buttonOnTouchListener);
 
+		imageButton[0] = buttonReturn;
+		imageButton[1] = buttonSendMail;
+		imageButton[2] = buttonPrivacy;
 	}
 
 	protected void moveNextActivity(View view) {

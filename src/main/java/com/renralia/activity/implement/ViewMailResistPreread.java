@@ -40,8 +40,8 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 	protected CheckBox mailManagineCheckBox = null;
 	protected ImageButton buttonPrivacy = null;
 	protected ImageButton buttonSkip = null;
-	protected final ImageButton[] imageButton = {
-			buttonSendMail, buttonPrivacy, buttonSkip };
+	/** initScreenDrawableで設定 */
+	protected final ImageButton[] imageButton = new ImageButton[3];
 	protected final int[] buttonViewId = {
 			R.id.mailRegist,
 			R.id.privacyPolicy,
@@ -139,6 +139,10 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 		buttonSkip = ((ImageButton) this.findViewById(R.id.notMailRegist));
 		buttonSkip.setOnClickListener(buttonOnClickListener);
 		buttonSkip.setOnTouchListener(buttonOnTouchListener);
+
+		imageButton[0] = buttonSendMail;
+		imageButton[1] = buttonPrivacy;
+		imageButton[2] = buttonSkip;
 	}
 
 	protected void moveNextActivity(View view) {

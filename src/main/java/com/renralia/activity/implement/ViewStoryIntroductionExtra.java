@@ -93,9 +93,6 @@ public class ViewStoryIntroductionExtra extends VLViewStoryIntroductionActivity 
 	
 	protected Activity mainActivity = null;
 	
-	//アプリ接続のリトライ回数
-	protected int connectRetryCount;
-	
 	//WEBサーバーからの再取得回数
 	protected int webReadRetryCount;
 	
@@ -110,7 +107,6 @@ public class ViewStoryIntroductionExtra extends VLViewStoryIntroductionActivity 
 		// Both flags start true, so the first page is shown when it finishes and onPageStarted
 		// leaves webDisplayFlag alone until a retry clears webLoadFailedFlag.
 		mainActivity = null;
-		connectRetryCount = 0;
 		webReadRetryCount = 0;
 		webDisplayFlag = true;
 		webLoadFailedFlag = true;
@@ -208,6 +204,9 @@ public class ViewStoryIntroductionExtra extends VLViewStoryIntroductionActivity 
 
 	/** {@inheritDoc} */
 	protected void initActivity() {
+		// Activityをセット
+		setActivity(this);
+		
 		//BGMのロードと再生
 		ApiMediaMgr.startMenuModeBGM(getApplicationContext(),"bgm01");
 		

@@ -86,7 +86,6 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 
 	// webview
 	protected WebView storyIntroWebView = null;				// ストーリー紹介表示用のwebview
-	protected int connectRetryCount = 0;							// リトライ回数
 	protected int webReadRetryCount = 0;							// webviewのリロードリトライ回数
 	protected boolean webDisplayFlag = true;				// 表示フラグ
 	protected boolean webLoadFailedFlag = true;				// 読み込み失敗フラグ
@@ -351,6 +350,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 			setBuyStoryProductNumber(extras.getString("put_extra_product_number"));
 			setBuyStoryItemId(extras.getString("put_extra_item_id"));
 			setFreeDisplayFlag(extras.getInt("put_extra_free_display_flag"));
+			setBuyFlag(extras.getBoolean("put_extra_buy_flag"));
 			setNowSeasonCharaId(extras.getInt("put_extra_season_chara_id"));
 			// The promotion flag is set only when the extra exists; otherwise the current value is
 			// kept.
@@ -727,7 +727,8 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 		 */
 		protected void onPostExecute(Void result){
 
-			// Once the app end flag is set, nothing is shown and no navigation happens.
+			// Once the app end flag is set, nothing is shown and no navigation happens; the
+			// indicator is removed either way.
 			if(!getAppliEndFlag()){
 
 				ApiTraceLog.LogD(
@@ -747,13 +748,13 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 					activateWebView();
 				}
 
-				// インジケーター除去
-				removeIndicator();
-
 				ApiTraceLog.LogD(
 						getApplicationContext(), 
 						VIEW_NAME  +" ：onPostExecute：END");
 			}
+
+			// インジケーター除去
+			removeIndicator();
 		}
 
 		/* 途中経過に呼び出される(ダイアログ系の表示のみに利用) */
@@ -978,6 +979,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
                                     // wins.
                                     if(getNowGStoryTypeId() == Integer.valueOf(getStoryTypeId)){
 										selectedKey = keyValue;
+										setBuyFlag(seasonCharaData.getInt("buy_flag") != 0);
 									}
 									gstoryTypeIdList.put(keyValue, seasonCharaData.getString("gstory_type_id")); // gStoryTypeIDはキャラごとに独自の値を持つ
 									paymentFlagList.put(keyValue, seasonCharaData.getString("payment_flag"));
@@ -1190,6 +1192,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 			intent.putExtra("put_extra_season_id", getNowSeasonId());
 			intent.putExtra("put_extra_genre_id", getNowGenreId());
 			intent.putExtra("put_extra_buy_button", getBuyButtonImageName());
+			intent.putExtra("put_extra_buy_flag", isBuyFlag());
 			intent.putExtra("put_extra_free_display_flag", getFreeDisplayFlag());
 
 			// The menu music is stopped before leaving for billing.

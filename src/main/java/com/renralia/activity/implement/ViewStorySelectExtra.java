@@ -156,8 +156,8 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 
 	@Override
 	public void appliEndAction(DialogInterface dialog, int which) {
-		// This clears the wait flag so the background loop stops polling.
-		dialogWaitFlag = false;
+		// The end flag stops the background loop, so it asks the server no more.
+		appliEndFlag = true;
 		finish();
 		dialog.dismiss();
 	}
@@ -171,9 +171,8 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 			dialogWaitFlag = false;
 			// いいえが押下
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-			// The wait must be released before finishing, or the background loop would keep
-			// polling.
-			dialogWaitFlag = false;
+			// The end flag stops the background loop before finishing.
+			appliEndFlag = true;
 			finishByError();
 		}
 		dialog.dismiss();
@@ -889,7 +888,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 							break;
 						}
 						// Returning here still lets doInBackground complete, so onPostExecute
-						// still runs.
+						// still runs, and it draws nothing.
 						if (appliEndFlag) {
 							return;
 						}
@@ -908,6 +907,11 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPostExecute：START");
+			// 終了時は描画しない
+			if (appliEndFlag) {
+				removeIndicator();
+				return;
+			}
 
 			// インテントの取得
 			Bundle extras = getIntent().getExtras();

@@ -118,7 +118,7 @@ public class ViewTOP extends VLViewTOPActivity {
 			R.drawable.eachlink_topbottom_sp, R.drawable.ban_top_incen};
 
 	/**
-	 * Pressed-state images, indexed like buttonViewId. touchAction reads only this array.
+	 * Pressed-state images, indexed like buttonViewId.
 	 */
 	protected final int buttonOpenDrawableId[] = 
 		{ R.drawable.button_top_story_b, R.drawable.button_top_next_b, 
@@ -350,9 +350,7 @@ public class ViewTOP extends VLViewTOPActivity {
 			returnIntent = ViewEnum.TOP.getIntent(getApplicationContext());
 		} else if(viewId.equals("3")) {
 			returnIntent = ViewEnum.CHARACTER_SELECT.getIntent(getApplicationContext());
-			// View 3 takes its season from the scenario_id parameter. Views 4 and 9 take it from
-			// season_id.
-			returnIntent.putExtra("put_extra_season_id", getParamValue(navigationNameValueMap, "scenario_id", 1));
+			returnIntent.putExtra("put_extra_season_id", getParamValue(navigationNameValueMap, "season_id", 1));
 			returnIntent.putExtra("put_extra_genre_id", getParamValue(navigationNameValueMap, "genre_id", 1));
 			returnIntent.putExtra("put_extra_gstory_type_id", getParamValue(navigationNameValueMap, "gstory_id", 1));
 		} else if(viewId.equals("4")) {
@@ -677,7 +675,7 @@ public class ViewTOP extends VLViewTOPActivity {
 	/**
 	 * Only buttons that currently have a drawable react. The banner (index 6) gets no pressed
 	 * state, and the invite button (index 7) is handled by FuncInvitation. On ACTION_DOWN the
-	 * pressed image passes through getOnButton. On ACTION_UP the pressed image is set unchanged.
+	 * pressed image passes through getOnButton. On ACTION_UP the plain image is set back.
 	 */
 	public void touchAction(View aView, MotionEvent aEvent) {
 
@@ -697,7 +695,7 @@ public class ViewTOP extends VLViewTOPActivity {
 							((ImageButton) aView).setImageBitmap(btnBitmap);
 						} else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
 							btnBitmap = ApiBitmapByte.getBitmap(getApplicationContext(),
-									this.buttonOpenDrawableId[i]);
+									this.buttonDrawableId[i]);
 							((ImageButton) aView).setImageBitmap(btnBitmap);
 						}
 					}

@@ -356,6 +356,8 @@ public class ViewTOPFirst extends VLViewTOPActivity {
 							.optInt("last_update");
 					topInviteDisplayFlag = responseJson
 							.optInt("invite_display_flag");
+					ApiPreferences.saveMailAddress(getApplicationContext(), responseJson
+							.optString("mail_address"));
 				}
 				// Reached even when decoding returns null, so only an exception makes this false;
 				// a null result leaves the previous field values in place.

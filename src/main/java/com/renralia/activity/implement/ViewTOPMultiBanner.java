@@ -555,6 +555,8 @@ public class ViewTOPMultiBanner extends ViewTOP
 					}
 					// 会員招待起動フラグ
 					FuncInvitation.setProvide(getApplicationContext(), mainData.optInt("invite_display_flag") == 1);
+					// 登録済みメールアドレス
+					ApiPreferences.saveMailAddress(getApplicationContext(), mainData.optString("mail_address"));
 				} else {
 					// An empty parse result counts as success, so the caller stops retrying and no
 					// fields are set.

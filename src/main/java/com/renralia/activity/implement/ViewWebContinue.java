@@ -683,10 +683,21 @@ public class ViewWebContinue extends VLViewWebActivity {
 
 	@Override
 	public void appliRetryAction(DialogInterface dialog, int which) {
+		if (DialogInterface.BUTTON_POSITIVE == which) {
+			connectRetryCount++;
+			setDialogWaitFlag(false);
+		} else if (DialogInterface.BUTTON_NEGATIVE == which) {
+			setAppliEndFlag(true);
+			finishByError();
+		}
+		dialog.dismiss();
 	}
 
 	@Override
 	public void appliEndAction(DialogInterface dialog, int which) {
+		setAppliEndFlag(true);
+		finishByError();
+		dialog.dismiss();
 	}
 
 	@Override
