@@ -8,6 +8,7 @@ package com.renralia.stub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,8 +48,10 @@ public class Start {
 
     private static void show(AppDriver driver, File dir, int n, String step) throws Exception {
         File png = new File(dir, String.format("screens/%02d.png", n));
-        System.out.println("== " + n + ": " + step + " -> " + png);
-        System.out.print(driver.report());
+        String report = "== " + n + ": " + step + " -> " + png + "\n" + driver.report();
+        System.out.print(report);
+        Files.writeString(new File(dir, "start-report").toPath(), report,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         if (driver.top() != null) {
             driver.screenshot(png);
         }
