@@ -1,15 +1,8 @@
 package com.renralia.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageButton;
 
 import com.unity3d.player.UnityPlayerProxyActivitya;
-import com.renralia.api.ApiBitmapByte;
-import com.renralia.api.ApiCreateWiget;
-import com.renralia.api.ApiMediaMgr;
 import com.renralia.g.otonr.R;
 
 /**
@@ -18,164 +11,68 @@ import com.renralia.g.otonr.R;
  * 遊び方・よくある質問・動画・戻るの各ボタンから次の画面へ遷移する。
  * レイアウトはサブクラスがgetLayoutIdで指定する。
  */
-public abstract class VLViewHelpActivity extends AppKoiGame {
+public abstract class VLViewHelpActivity extends VLViewMenuActivity {
 
 	static {
 		UnityPlayerProxyActivitya.a();
 	}
 
-	/** ボタンのタッチイベント用インスタンス */
-	protected View.OnTouchListener buttonOnTouchListener = null;
-	/** ボタンのクリックイベント用インスタンス */
-	protected View.OnClickListener buttonOnClickListener = null;
-
 	/** 画面名 */
 	protected String VIEW_NAME = "ヘルプ画面";
 
-	/** ボタン達(initScreenDrawableで設定) */
-	protected ImageButton[] imageButton = new ImageButton[4];
-	/** ボタンのViewId (imageButtonと同じ並び) */
+	/** ボタンのViewId */
 	protected final int[] buttonViewId = {
 			R.id.buttonExplainPlaying,
 			R.id.buttonMenuFaq,
 			R.id.buttonMovie,
 			R.id.buttonReturn };
-	/** ボタンの画像Id (imageButtonと同じ並び) */
+
+	/** ボタンの画像Id (buttonViewIdと同じ並び) */
 	protected final int[] buttonDrawableId = {
 			R.drawable.button_help_explain,
 			R.drawable.button_help_faq,
 			R.drawable.button_help_movie,
 			R.drawable.button_back };
 
-	/** 通常状態用画像 */
-	protected Bitmap normalBitmap = null;
-	/** 暗転時状態用画像 */
-	protected Bitmap onBitmap = null;
-
-	/**
-	 * Viewの初期化処理
-	 */
-	@Override
-	protected void initActivity() {
-		// メニューBGM再生
-		ApiMediaMgr.startMenuModeBGM(getApplicationContext(), "bgm01");
-		initSetting();
-		initScreenDrawable();
-	}
-
-	/**
-	 * ボタンのリスナーを設定
-	 */
-	protected void initSetting() {
-		buttonOnTouchListener = getButtonOnTouchListener();
-		buttonOnClickListener = getButtonOnClickListener();
-	}
-
-	/**
-	 * ボタンを取得しリスナーを設定する
-	 */
-	protected void initScreenDrawable() {
-		for (int i = 0; i < imageButton.length; i++) {
-			imageButton[i] = (ImageButton) findViewById(buttonViewId[i]);
-			imageButton[i].setOnClickListener(buttonOnClickListener);
-			imageButton[i].setOnTouchListener(buttonOnTouchListener);
-		}
-	}
-
 	@Override
 	protected String getViewName() {
 		return VIEW_NAME;
 	}
 
+	@Override
+	protected int[] getButtonViewId() {
+		return buttonViewId;
+	}
+
+	@Override
+	protected int[] getButtonDrawableId() {
+		return buttonDrawableId;
+	}
+
 	/**
-	 * ボタン押下時の画面遷移
+	 * ボタン押下時の遷移先
 	 */
 	@Override
-	protected void clickAction(View v) {
-
-		Intent intent = null;
-
-		switch (v.getId()) {
-
+	protected Intent getNextIntent(int viewId) {
+		switch (viewId) {
 			/** 遊び方 **/
 			case R.id.buttonExplainPlaying:
-				ApiMediaMgr.startSoundEffect(getApplicationContext(), "se_01");
-				intent = ViewEnum.EXPLAIN_PLAYING.getIntent(getApplicationContext());
-				break;
+				return ViewEnum.EXPLAIN_PLAYING.getIntent(getApplicationContext());
 
 			/** よくある質問 **/
 			case R.id.buttonMenuFaq:
-				ApiMediaMgr.startSoundEffect(getApplicationContext(), "se_01");
-				intent = ViewEnum.MENU_FAQ.getIntent(getApplicationContext());
-				break;
+				return ViewEnum.MENU_FAQ.getIntent(getApplicationContext());
 
 			/** 動画 **/
 			case R.id.buttonMovie:
-				ApiMediaMgr.startSoundEffect(getApplicationContext(), "se_01");
-				intent = ViewEnum.MOVIE.getIntent(getApplicationContext());
-				break;
+				return ViewEnum.MOVIE.getIntent(getApplicationContext());
 
 			/** 戻る **/
 			case R.id.buttonReturn:
-				ApiMediaMgr.startSoundEffect(getApplicationContext(), "se_02");
-				intent = ViewEnum.TOP.getIntent(getApplicationContext());
-				break;
+				return ViewEnum.TOP.getIntent(getApplicationContext());
 
 			default:
-				return;
+				return null;
 		}
-
-		startActivity(intent);
-		finish();
-	}
-
-	/**
-	 * ボタンタッチ中は暗転画像、離したら通常画像を表示する
-	 */
-	@Override
-	protected void touchAction(View v, MotionEvent event) {
-		for (int i = 0; i < imageButton.length; i++) {
-			if (v == imageButton[i] && ((ImageButton) v).getDrawable() != null) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					onBitmap = ApiCreateWiget.getOnButton(ApiBitmapByte.getBitmap(getApplicationContext(),
-							buttonDrawableId[i]));
-					((ImageButton) v).setImageBitmap(onBitmap);
-				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-					normalBitmap = ApiBitmapByte.getBitmap(getApplicationContext(), buttonDrawableId[i]);
-					((ImageButton) v).setImageBitmap(normalBitmap);
-				}
-			}
-		}
-	}
-
-	/**
-	 * 画面終了処理
-	 */
-	@Override
-	protected void finishActivity() {
-		for (int i = 0; i < imageButton.length; i++) {
-			if (imageButton[i] != null) {
-				imageButton[i].setImageDrawable(null);
-				imageButton[i].setOnClickListener(null);
-				imageButton[i].setOnTouchListener(null);
-				imageButton[i] = null;
-			}
-		}
-
-		buttonOnTouchListener = null;
-		buttonOnClickListener = null;
-
-		// ボタンから外した後に画像を解放する
-		if (onBitmap != null) {
-			onBitmap.recycle();
-			onBitmap = null;
-		}
-		if (normalBitmap != null) {
-			normalBitmap.recycle();
-			normalBitmap = null;
-		}
-
-		System.gc();
 	}
 }
