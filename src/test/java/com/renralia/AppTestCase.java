@@ -1,5 +1,11 @@
 package com.renralia;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import android.os.Environment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,5 +39,11 @@ public abstract class AppTestCase {
         for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
             app.settle();
         }
+    }
+
+    /** 保存した画像が、外部ストレージの voltage/otonr/ に空でないファイルとして書かれている */
+    protected static void assertStillFileSaved() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "voltage/otonr").listFiles();
+        assertTrue("no still under voltage/otonr", files != null && files.length > 0 && files[0].length() > 0);
     }
 }

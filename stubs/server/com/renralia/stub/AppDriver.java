@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +63,8 @@ public class AppDriver {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         // ダウンロードした音声ファイルを、RobolectricのMediaPlayerが再生できる10分の音として扱う
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // 画像の保存先(メディアストア)は、端末と同じく答えるスタンドイン
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /** ランチャー(タイトル)を開く */

@@ -2,7 +2,8 @@
  * The start (run by stubs/start): starts the game-server stand-in, opens the app's launcher under
  * Robolectric and carries out the steps written to target/start-steps (or $BUILD_DIR/start-steps), printing the screen and
  * writing target/screens/NN.png after the launch and after each step. The app's private data is
- * kept in target/start-data between starts, as a phone keeps it.
+ * kept in target/start-data and the phone's external storage in target/start-storage between
+ * starts, as a phone keeps them.
  */
 package com.renralia.stub;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +26,9 @@ public class Start {
     public void start() throws Exception {
         File dir = new File(System.getProperty("build.dir", "target"));
         File saved = new File(dir, "start-data");
+        File storage = new File(dir, "start-storage").getAbsoluteFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         GameServer server = GameServer.start();
         try {
             AppDriver driver = new AppDriver(server);

@@ -46,6 +46,7 @@ public class ViewAlbumExtraTest extends AppTestCase {
         app.step("link:" + STILL + "still_402_1.png");
         app.step("dialog:yes");
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertStillFileSaved();
         assertEquals(1, server.hits("still_402_1.png"));
         app.step("dialog:yes");
         app.step("link:" + LIST + "?view_id=9&gstory_id=402&season_id=4");

@@ -52,6 +52,7 @@ public class ViewAlbumSeasonTest extends AppTestCase {
         app.step("link:" + STILL + "still_108_1.png");
         app.step("dialog:yes");
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertStillFileSaved();
         assertEquals(1, server.hits("still_108_1.png"));
         app.step("dialog:yes");
         app.step("link:" + LIST + "?view_id=6&season_id=1&season_chara_id=8");

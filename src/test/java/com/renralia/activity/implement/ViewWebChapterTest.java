@@ -61,5 +61,6 @@ public class ViewWebChapterTest extends AppTestCase {
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_TITLE));
         app.step("dialog:yes");
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertStillFileSaved();
     }
 }

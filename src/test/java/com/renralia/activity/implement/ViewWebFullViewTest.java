@@ -34,6 +34,7 @@ public class ViewWebFullViewTest extends AppTestCase {
             app.settle();
         }
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertStillFileSaved();
         assertTrue(server.hits("wallpaper_news01.png") > 0);
         app.step("dialog:yes");
 

@@ -29,6 +29,7 @@ public class ViewWebInvitationTest extends AppTestCase {
             app.settle();
         }
         assertTrue(app.report(), app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertStillFileSaved();
         assertTrue(server.hits("wallpaper_invite01.png") > 0);
         app.step("dialog:yes");
 
