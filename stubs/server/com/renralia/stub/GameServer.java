@@ -365,8 +365,7 @@ public final class GameServer {
 	}
 
 	private boolean chapterOpen(User u, JSONObject st, JSONObject ch) {
-		return paymentFlag(u, st) == 1 || (st.optInt("free_read", 0) == 1 && ch.optInt("free", 0) == 1)
-				|| (ch.optInt("free", 0) == 1 && !paid(st));
+		return paymentFlag(u, st) == 1 || (st.optInt("free_read", 0) == 1 && ch.optInt("free", 0) == 1);
 	}
 
 	// ------------------------------------------------------------------ data access
@@ -601,9 +600,6 @@ public final class GameServer {
 	/** The season's newest shown story ("new_sub_story" names it for season 4). */
 	private int newStoryOf(JSONObject s) {
 		int id = s.optInt("season_id", 0);
-		if (s.has("new_gstory_type_id")) {
-			return s.optInt("new_gstory_type_id", 0);
-		}
 		if (id == 4 && data.has("new_sub_story")) {
 			return data.optInt("new_sub_story", 0);
 		}
