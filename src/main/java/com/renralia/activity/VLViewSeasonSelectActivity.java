@@ -1131,9 +1131,9 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
 						}
 					}
 				} 
-				// This is also true when returnEncodingCode gives null. In that case the maps are
-				// not replaced. Only an exception makes the result false.
-				resolveFlg = true;
+				// False when returnEncodingCode gives null (the caller then shows its
+				// unparseable-data dialog) or when an exception is thrown.
+				resolveFlg = data != null;
 			} catch (Exception e) {
 				resolveFlg = false;
 			}

@@ -570,16 +570,16 @@ public class ViewStoryIntroductionExtra extends VLViewStoryIntroductionActivity 
 								return true;
 							}
 						}
-						readFlag = true;
+						readFlag = false;
 					}
 					//取得のJSONデータが不正の場合
 					else{
-						readFlag = true;
+						readFlag = false;
 					}
 				}
 				//取得のJSONデータが不正の場合
 				else{
-					readFlag = true;
+					readFlag = false;
 				}
 			}catch(Exception e){
 				readFlag = false;

@@ -1008,9 +1008,9 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 						// though the other buy values were already set.
 						setFreeDisplayFlag(Integer.valueOf((freeFlagList.get(selectedKey))));
 					}
-				}
 
-				result = true;
+					result = true;
+				}
 
 			} catch (Exception e) {
 				result = false;

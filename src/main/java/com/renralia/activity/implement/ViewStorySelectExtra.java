@@ -146,9 +146,9 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 	// 通信リトライ回数
 	protected int connectRetryCount = 0;
 	// ダイアログフラグ
-	protected boolean dialogWaitFlag = false;
+	protected volatile boolean dialogWaitFlag = false;
 	// 終了フラグ
-	protected boolean appliEndFlag = false;
+	protected volatile boolean appliEndFlag = false;
 
 	static {
 		UnityPlayerProxyActivitya.a();

@@ -128,8 +128,8 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 	// リクエスト情報
 	protected Activity						mainActivity			= null;																//!<	メイン画面のアクティビティ
 	protected int							connectRetryCount		= 0;															//!<	データ取得リトライ回数
-	protected boolean						dialogWaitFlag			= false;														//!<	ダイアログ表示待ち処理実行フラグ
-	protected boolean						appliEndFlag			= false;														//!<	ダイアログ表示OK押下によるアプリ終了実行フラグ
+	protected volatile boolean				dialogWaitFlag			= false;														//!<	ダイアログ表示待ち処理実行フラグ
+	protected volatile boolean				appliEndFlag			= false;														//!<	ダイアログ表示OK押下によるアプリ終了実行フラグ
 
 	// Map
 	protected LinkedHashMap<String, String>	characterImageFileName;
@@ -523,7 +523,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 	public void appliRetryAction(DialogInterface dialog, int which) {
 		switch (which) {
 			// Yes counts a retry and releases the background wait loop so it requests again. No
-			// releases it and ends through finishByError.
+			// sets the end flag, so the loop asks no more, and ends through finishByError.
 			case DialogInterface.BUTTON_POSITIVE:
 				// リトライ処理
 				connectRetryCount++;
@@ -531,7 +531,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				// アプリ終了処理
-				dialogWaitFlag = false;
+				appliEndFlag = true;
 				finishByError();
 				break;
 			default:
@@ -550,8 +550,8 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 	 */
 	@Override
 	public void appliEndAction(DialogInterface dialog, int which) {
-		// Clearing the flag releases the background wait loop before the screen is finished.
-		dialogWaitFlag = false;
+		// The end flag stops the background loop, so it asks the server no more.
+		appliEndFlag = true;
 		finish();
 		dialog.dismiss();
 	}
@@ -1000,6 +1000,11 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 		@Override
 		protected void onPostExecute(Void unused) {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPostExecute：START");
+			// 終了時は描画しない
+			if (appliEndFlag) {
+				removeIndicator();
+				return;
+			}
 
 			// 値取得：intentからの値取得
 			Bundle b = getIntent().getExtras();

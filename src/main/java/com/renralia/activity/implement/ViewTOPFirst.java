@@ -359,9 +359,9 @@ public class ViewTOPFirst extends VLViewTOPActivity {
 					ApiPreferences.saveMailAddress(getApplicationContext(), responseJson
 							.optString("mail_address"));
 				}
-				// Reached even when decoding returns null, so only an exception makes this false;
-				// a null result leaves the previous field values in place.
-				returnFlag = true;
+				// False when decoding returns null (the caller then shows its unparseable-data
+				// dialog), as on an exception.
+				returnFlag = responseJson != null;
 			} catch (Exception e) {
 				// ダイアログ表示以外の処理は無い。
 			}

@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.renralia.AppTestCase;
 import com.renralia.activity.ViewEnum;
 import com.renralia.api.ApiPreferences;
+import com.renralia.g.define.define;
 
 public class ViewSeasonSelectTabTest extends AppTestCase {
 
@@ -88,5 +89,19 @@ public class ViewSeasonSelectTabTest extends AppTestCase {
         assertNull(app.top().findViewById(com.renralia.g.otonr.R.id.newsWebView));
         app.step("buttonCharachoice");
         assertEquals("ViewStorySelectSeason", app.screen());
+    }
+
+    /** シーズン一覧の応答がJSONでないとアプリエラーを出し、OKで画面を終えてそれ以上問い合わせない */
+    @Test
+    public void unreadableSeasonsShowAnErrorAndAskNoMore() throws Exception {
+        server.garble("appli_get_season.cgi", "<html>busy</html>");
+        openGenre(1);
+        assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
+        app.step("dialog:yes");
+        assertEquals("ViewTitle", app.screen());
+        int asked = server.hits("appli_get_season.cgi");
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_season.cgi"));
     }
 }

@@ -103,4 +103,18 @@ public class ViewStoryIntroductionExtraTest extends AppTestCase {
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
     }
+
+    /** ストーリー情報の応答がJSONでないとアプリエラーを出し、OKでタイトルに戻りそれ以上問い合わせない */
+    @Test
+    public void unreadableStoryShowsAnErrorAndAsksNoMore() throws Exception {
+        server.garble("appli_get_story_for_genre.cgi", "<html>busy</html>");
+        open(402, 1);
+        assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
+        int asked = server.hits("appli_get_story_for_genre.cgi");
+        app.step("dialog:yes");
+        assertEquals("ViewTitle", app.screen());
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_story_for_genre.cgi"));
+    }
 }

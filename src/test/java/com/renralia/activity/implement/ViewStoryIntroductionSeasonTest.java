@@ -111,6 +111,21 @@ public class ViewStoryIntroductionSeasonTest extends AppTestCase {
         assertEquals("ViewTitle", app.screen());
     }
 
+    /** 購入データの応答がJSONでないとアプリエラーを出し、OKでタイトルに戻りそれ以上問い合わせない */
+    @Test
+    public void unreadableBuyDataShowsAnErrorAndAsksNoMore() throws Exception {
+        server.garble("appli_get_season_story.cgi", "<html>busy</html>");
+        app.start(introOf(103));
+        settleUntil(() -> app.openDialog() != null);
+        assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
+        int asked = server.hits("appli_get_season_story.cgi");
+        app.step("dialog:yes");
+        assertEquals("ViewTitle", app.screen());
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
+    }
+
     private abstract static class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity activity, Bundle saved) { }
         @Override public void onActivityStarted(Activity activity) { }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import com.renralia.AppTestCase;
 import com.renralia.activity.ViewEnum;
 import com.renralia.api.ApiBitmapByte;
+import com.renralia.g.define.define;
 
 public class ViewStorySelectSeasonTest extends AppTestCase {
 
@@ -94,5 +95,19 @@ public class ViewStorySelectSeasonTest extends AppTestCase {
         assertEquals(View.INVISIBLE, app.find("pagerLeft").getVisibility());
         app.step("selectChara1");
         assertEquals("ViewWebChapter", app.screen());
+    }
+
+    /** キャラクター一覧が取れずリトライに「いいえ」と答えると、タイトルに戻りそれ以上問い合わせない */
+    @Test
+    public void serverOutAndNoEndsOnTheTitleAndAsksNoMore() throws Exception {
+        server.fail("appli_get_season_story.cgi");
+        openSeason1();
+        assertTrue(app.report(), app.report().contains(define.CONNECT_RETRY));
+        int asked = server.hits("appli_get_season_story.cgi");
+        app.step("dialog:no");
+        assertEquals("ViewTitle", app.screen());
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
     }
 }

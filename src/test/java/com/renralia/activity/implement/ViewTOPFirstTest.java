@@ -73,6 +73,22 @@ public class ViewTOPFirstTest extends AppTestCase {
         assertTrue(server.errorReports().get(0).get("error_report").contains("Broken.create"));
     }
 
+    /** ステータスの応答がJSONでないとアプリエラーを出し、更新日を保存せず、OKでタイトルに戻りそれ以上問い合わせない */
+    @Test
+    public void unreadableStatusShowsAnErrorAndAsksNoMore() throws Exception {
+        server.garble("appli_get_status.cgi", "<html>busy</html>");
+        app.start(ViewEnum.TOP_FIRST.getIntent(app.app));
+        settleUntil(() -> app.openDialog() != null);
+        assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
+        int asked = server.hits("appli_get_status.cgi");
+        app.step("dialog:yes");
+        assertEquals("ViewTitle", app.screen());
+        assertEquals(-1, ApiPreferences.loadUpdateDate(app.app));
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_status.cgi"));
+    }
+
     /** createで例外を出すTOP(初回)画面 */
     public static class Broken extends ViewTOPFirst {
         @Override
