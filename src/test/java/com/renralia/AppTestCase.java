@@ -1,10 +1,13 @@
 package com.renralia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +44,14 @@ public abstract class AppTestCase {
         }
     }
 
-    /** 保存した画像が、外部ストレージの voltage/otonr/ に空でないファイルとして書かれている */
-    protected static void assertStillFileSaved() {
+    /** 保存した画像が、外部ストレージの voltage/otonr/ に空でないファイルとして書かれ、メディアストアにPNGとして載っている */
+    protected void assertStillFileSaved() {
         File[] files = new File(Environment.getExternalStorageDirectory(), "voltage/otonr").listFiles();
         assertTrue("no still under voltage/otonr", files != null && files.length > 0 && files[0].length() > 0);
+        try (Cursor c = app.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.MIME_TYPE}, "_data = ?", new String[] {files[0].getPath()}, null)) {
+            assertTrue("no media store row", c.moveToFirst());
+            assertEquals("image/png", c.getString(0));
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stands in for the phone's media store (the provider behind MediaStore.AUTHORITY), with only what
- * ApiSdCardMgr.saveSdCard calls, answering as a phone does: delete removes the matching rows and
- * returns their count (0 when none), insert keeps the row and returns its uri. The rows are kept in
+ * ApiSdCardMgr.saveSdCard calls and the tests read, answering as a phone does: delete removes the
+ * matching rows and returns their count (0 when none), insert keeps the row and returns its uri,
+ * query reads the rows back. The rows are kept in
  * an in-memory SQLite table. AppDriver registers it for the phone that the start and the tests drive.
  */
 package com.renralia.stub;
@@ -38,7 +39,7 @@ public class PhoneMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        throw new UnsupportedOperationException();
+        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

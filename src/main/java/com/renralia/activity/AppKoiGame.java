@@ -312,6 +312,10 @@ public abstract class AppKoiGame extends Activity {
         try {
             // 戻る処理受信用ホームキーイベントレシーバの登録解除
             unresistHomeButtonReceiver(this.getApplicationContext(), appKoiGameReceive);
+            // An indicator this screen still shows goes with it, so the next screen can show its own.
+            if (progressDialog != null && progressDialog.getOwnerActivity() == this) {
+                removeIndicator();
+            }
 
             destroy();
         } catch (Exception e) {
@@ -569,6 +573,7 @@ public abstract class AppKoiGame extends Activity {
         if (progressDialog == null) {
             // プログレスダイアログ
             progressDialog = new ProgressDialog(this);
+            progressDialog.setOwnerActivity(this);
             // メッセージ
             progressDialog.setMessage(define.PROGRESS_SCREEN_MSG);
             // Circle表示

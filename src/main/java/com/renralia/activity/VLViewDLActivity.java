@@ -447,8 +447,9 @@ public abstract class VLViewDLActivity extends AppKoiGame {
     			updateText.setVisibility(View.INVISIBLE);
     		}
 			
-    		// Codes above ERROR_LIMIT open a dialog. The text updates above run for every value.
-    		if(values[0] > ERROR_LIMIT){
+    		// Codes above ERROR_LIMIT open a dialog, unless the user has already chosen to end and
+    		// the screen is gone. The text updates above run for every value.
+    		if(values[0] > ERROR_LIMIT && !getAppliEndFlag()){
     			callDialog(values[0]);
     		}
     		ApiTraceLog.LogD(getApplicationContext(), "ViewDlGetDownloadList-onProgressUpdate：END");
@@ -476,9 +477,9 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		protected Boolean readCallBackFirstDlData(byte[] data) throws Exception {
 			
 			firstDlData = ApiCreateWiget.returnEncodingCode(data);
-			ApiTraceLog.LogD(getApplicationContext(), "firstDlData=" + firstDlData.length());
 
 			if (firstDlData != null) {
+				ApiTraceLog.LogD(getApplicationContext(), "firstDlData=" + firstDlData.length());
 				firstDlFileName = new LinkedHashMap<String, String>();
 				firstDlDataVersion = new LinkedHashMap<String, String>();
 				firstDlDataList = new JSONObject[firstDlData.length()];
@@ -530,7 +531,9 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 				publishProgress(100);
 			}
 			
-			return true;
+			// A list that is not JSON gives false, as in the status check, and the app-error
+			// dialog follows.
+			return firstDlData != null;
 		}
 
 		/**
@@ -538,16 +541,16 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		 */
 		protected void getDownloadListData(JSONObject list){
 			ApiTraceLog.LogD(getApplicationContext(), "getDownloadListData：START");
-			// Retries the same file until its bytes arrive. On success the version is recorded and
-			// the file saved, and the list loop moves on to the next entry.
+			// Retries the same file until its bytes arrive. On success the file is saved and then
+			// its version recorded, and the list loop moves on to the next entry.
 			while(true){
 	    		try {
 	    			byte[] data = ApiGetBinaryFromServer.getBinaryFromImgName(list.getString("file_name"));
 		    		if (data != null) {
 		    			ApiTraceLog.LogD(getApplicationContext(), "getDownloadListData：GET DATA");
-		    			ApiPreferences.savedlDataVer(getApplicationContext(),list.getString("file_name"), Integer.parseInt(list.getString("ver")));
 		    			//画像を保存する
 		    			ApiBitmapByte.saveFileData(getApplicationContext(),list.getString("file_name"), data);
+		    			ApiPreferences.savedlDataVer(getApplicationContext(),list.getString("file_name"), Integer.parseInt(list.getString("ver")));
 		    			break;
 		    		}else {
 		    			if (connectRetryCount == 4) {

@@ -47,6 +47,8 @@ public class ApiMediaMgr implements OnCompletionListener{
 				// The file is read from the app's private files directory.
 				FileInputStream fis = context.openFileInput(bgmName);
 				getMenuModeBGMPlayer().setDataSource(fis.getFD());
+				// The player keeps its own copy of the descriptor, so the stream can be closed.
+				fis.close();
 				getMenuModeBGMPlayer().prepare();
 				getMenuModeBGMPlayer().setLooping(true);
 				getMenuModeBGMPlayer().start();
@@ -71,12 +73,13 @@ public class ApiMediaMgr implements OnCompletionListener{
 	{
 		try{
 			// Each call creates a new player, and the field keeps only the latest one. Every
-			// player releases itself in its completion listener, and errors are ignored.
+			// player releases itself in its completion listener; one that fails is released here.
 			soundplayer = new MediaPlayer();
 					
 			FileInputStream fis = context.openFileInput(soundName);
 
 			soundplayer.setDataSource(fis.getFD());
+			fis.close();
 			soundplayer.prepare();
 			soundplayer.start();
 			
@@ -90,6 +93,7 @@ public class ApiMediaMgr implements OnCompletionListener{
 					}
 				});
 		}catch(Exception e){
+			soundplayer.release();
 		}
 	}
 	

@@ -16,6 +16,7 @@ import com.renralia.g.define.define;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Copies a bitmap to external storage under /voltage/<CONTENTS_NAME>/ and registers the file with
@@ -25,9 +26,9 @@ public class ApiSdCardMgr {
 
 	private static final String IMG_FOLDER_PATH = "/voltage";
 	private static final String IMG_FOLDER_NAME = "/" + define.CONTENTS_NAME;
-	private static final String IMG_MIME_TYPE = "image/jpeg";
+	private static final String IMG_MIME_TYPE = "image/png";
 	
-	public static void saveSdCard(Context context, Bitmap inBitmap, String scriptId, String cropId) {
+	public static void saveSdCard(Context context, Bitmap inBitmap, String scriptId, String cropId) throws IOException {
 		try {
 			Bitmap orBitmap = null;
 			// The source is drawn onto a new ARGB_8888 bitmap of the same size, and that copy is
@@ -68,9 +69,12 @@ public class ApiSdCardMgr {
 	            
 	            // PNG is lossless, so the quality argument of 0 has no effect.
 	            orBitmap.compress(CompressFormat.PNG, 0, baos);
-	            fos.write(baos.toByteArray());
-	            fos.flush();
-	            fos.close();
+	            try {
+	            	fos.write(baos.toByteArray());
+	            	fos.flush();
+	            } finally {
+	            	fos.close();
+	            }
 	            
 	            //set ContentValues
 	            ContentResolver cr = context.getContentResolver();
@@ -86,10 +90,11 @@ public class ApiSdCardMgr {
 	            cr.insert(Media.EXTERNAL_CONTENT_URI, cv);
             }
 		} catch (Exception e) {
-            // Any failure ends the method without a result or notice to the caller.
+            // A failure is passed on, so the caller can tell the user that nothing was saved.
             for (StackTraceElement stack : e.getStackTrace() ){
             	
                 } 
+            throw e;
 		}
 	}
 	

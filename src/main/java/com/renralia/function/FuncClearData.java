@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renralia.api.ApiPreferences;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FuncClearData {
 	private static final String NAME = "CLEAR_DATA";
@@ -34,10 +35,11 @@ public class FuncClearData {
 			
 			try {
 				// Only checks that the file exists. If it does, stored data is kept.
-				context.openFileInput("bgm01");
+				context.openFileInput("bgm01").close();
 				return;
 			} catch (FileNotFoundException fe) {
 				clearData(context);
+			} catch (IOException e) {
 			}
 		}
 	}

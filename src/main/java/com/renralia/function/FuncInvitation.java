@@ -101,8 +101,8 @@ public class FuncInvitation {
 	}
 
 	/**
-	 * On press, shows the pressed image built by ApiCreateWiget.getOnButton. On release, it
-	 * reloads the image only through the resource path, when no file data is found.
+	 * On press, shows the pressed image built by ApiCreateWiget.getOnButton. On release or cancel,
+	 * it reloads the image from the stored file data, or else through the resource path.
 	 */
 	public static void touchAction(View view, MotionEvent event) {
 		if (inviteBitmap != null) {
@@ -118,7 +118,7 @@ public class FuncInvitation {
 					}
 				}
 			} else {
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					byte[] bitmapByte = null;
 					try {
 						if (fileName != null) {
@@ -130,6 +130,8 @@ public class FuncInvitation {
 						try {
 							((ImageButton)view).setImageBitmap(ApiBitmapByte.getBitmapFromActivity(context, fileName));
 						} catch (ClassNotFoundException | IllegalAccessException | NoSuchFieldException e) {}
+					} else if (bitmapByte != null) {
+						((ImageButton)view).setImageBitmap(ApiBitmapByte.getBitmapFromByte(bitmapByte));
 					}
 				}
 			}

@@ -1063,7 +1063,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 		 *
 		 * @param result 
 		 * コールバックデータ
-		 * @return 解析中に例外が発生しなければtrue
+		 * @return JSONとして読め、解析中に例外が発生しなければtrue
 		 */
 		protected boolean readCallBackData(byte[] result) {
 			JSONObject selectJson = new JSONObject();
@@ -1203,7 +1203,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 				// maps may be left partly filled, but a retry allocates new ones.
 				return false;
 			}
-			return true;
+			return selectJson != null;
 		}
 
 		/**

@@ -123,6 +123,14 @@ public class ViewDLTest extends AppTestCase {
         expectScreen("ViewTitle");
 
         server.heal("appli_check_status.cgi");
+        server.garble("appli_download_list.cgi", "<html>busy</html>");
+        settleUntil(() -> app.find("buttonTitle").hasOnClickListeners());
+        app.step("buttonTitle");
+        app.step("dialog:yes");
+        expectDialog(define.APPLI_ERROR);
+        app.step("dialog:yes");
+        expectScreen("ViewTitle");
+
         server.garble("appli_download_list.cgi", "{\"dl000\":{\"file_name\":\"bgm01.wav\",\"ver\":\"x\"}}");
         settleUntil(() -> app.find("buttonTitle").hasOnClickListeners());
         app.step("buttonTitle");
@@ -130,6 +138,26 @@ public class ViewDLTest extends AppTestCase {
         expectDialog(define.DATA_ERROR);
         app.step("dialog:yes");
         expectScreen("ViewTitle");
+    }
+
+    /** 保存できなかったファイルは版を記録せず、次のダウンロードで取り直す */
+    @Test
+    public void fileThatCouldNotBeSavedIsFetchedAgain() {
+        File se = new File(app.app.getFilesDir(), "se_01");
+        app.launch();
+        settleUntil(() -> app.find("buttonTitle").hasOnClickListeners());
+        assertTrue(se.mkdirs());
+        app.step("buttonTitle");
+        app.step("dialog:yes");
+        expectDialog(define.DATA_ERROR);
+        app.step("dialog:yes");
+        assertTrue(se.delete());
+
+        launchAndTap();
+        expectDialog(define.FIRST_GAMEDATA_DOWNLOAD);
+        app.step("dialog:yes");
+        expectScreen("ViewNameResist");
+        assertTrue(se.isFile());
     }
 
     private void launchAndTap() {

@@ -97,14 +97,24 @@ public class ViewStorySelectSeasonTest extends AppTestCase {
         assertEquals("ViewWebChapter", app.screen());
     }
 
-    /** キャラクター一覧が取れずリトライに「いいえ」と答えると、タイトルに戻りそれ以上問い合わせない */
+    /** キャラクター一覧が取れずリトライに「いいえ」、読めずアプリエラーに「OK」と答えると、タイトルに戻りそれ以上問い合わせない */
     @Test
-    public void serverOutAndNoEndsOnTheTitleAndAsksNoMore() throws Exception {
+    public void serverOutAndNoOrUnreadableAndOkEndOnTheTitleAndAskNoMore() throws Exception {
         server.fail("appli_get_season_story.cgi");
         openSeason1();
         assertTrue(app.report(), app.report().contains(define.CONNECT_RETRY));
         int asked = server.hits("appli_get_season_story.cgi");
         app.step("dialog:no");
+        assertEquals("ViewTitle", app.screen());
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
+
+        server.garble("appli_get_season_story.cgi", "<html>busy</html>");
+        openSeason1();
+        assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
+        asked = server.hits("appli_get_season_story.cgi");
+        app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
         Thread.sleep(3000);
         app.settle();

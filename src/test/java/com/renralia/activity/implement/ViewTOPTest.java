@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +17,16 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.renralia.AppTestCase;
 import com.renralia.activity.ViewEnum;
 import com.renralia.api.ApiBitmapByte;
+import com.renralia.api.ApiMediaMgr;
 import com.renralia.api.ApiPreferences;
 import com.renralia.function.FuncCheckProvide;
 import com.renralia.function.FuncInvitation;
@@ -121,16 +126,36 @@ public class ViewTOPTest extends AppTestCase {
         assertEquals("http://www.example.com/otonr/campaign3", app.outside.get(1).getDataString());
     }
 
+    /** 押している間は押下画像、離すと元の画像(招待ボタンはダウンロード済みの画像) */
     @Test
-    public void pressedButtonShowsItsPressedImageUntilReleased() {
+    public void pressedButtonShowsItsPressedImageUntilReleased() throws Exception {
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ApiBitmapByte.saveFileData(app.app, "ban_top_incen", png.toByteArray());
         openTop();
-        View info = app.find("button_top_info");
-        Bitmap plain = ApiBitmapByte.getBitmap(app.app, R.drawable.button_top_info);
-        long t = SystemClock.uptimeMillis();
-        info.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertFalse(((BitmapDrawable) ((ImageButton) info).getDrawable()).getBitmap().sameAs(plain));
-        info.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(((BitmapDrawable) ((ImageButton) info).getDrawable()).getBitmap().sameAs(plain));
+        String[] buttons = {"button_top_info", "button_top_invite"};
+        Bitmap[] plains = {ApiBitmapByte.getBitmap(app.app, R.drawable.button_top_info), red};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = app.find(buttons[i]);
+            long t = SystemClock.uptimeMillis();
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertFalse(buttons[i], ((BitmapDrawable) ((ImageButton) button).getDrawable()).getBitmap().sameAs(plains[i]));
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(buttons[i], ((BitmapDrawable) ((ImageButton) button).getDrawable()).getBitmap().sameAs(plains[i]));
+        }
+    }
+
+    /** 効果音は鳴らすたびにファイルを開くが、開いたままにはしない */
+    @Test
+    public void soundEffectsLeaveNoFileOpen() throws Exception {
+        ApiBitmapByte.saveFileData(app.app, "se_01", new byte[16]);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++) {
+            ApiMediaMgr.startSoundEffect(app.app, "se_01");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < before + 10);
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
+
+import java.io.File;
+
 import org.junit.Test;
 
 import com.renralia.AppTestCase;
@@ -38,5 +42,19 @@ public class ViewWebInvitationTest extends AppTestCase {
 
         app.step("link:" + INVITE + "?view_id=1");
         assertTrue(app.screen(), app.screen().startsWith("ViewTOP") || app.screen().equals("ViewDL"));
+    }
+
+    /** 保存先に書けない(voltageがフォルダでない)ときは、保存できたとは言わずにエラーを出す */
+    @Test
+    public void stillThatCannotBeWrittenShowsAnError() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        assertTrue(new File(root, "voltage").createNewFile());
+        app.start(ViewEnum.INVITATION.getIntent(app.app));
+        app.step("link:http://otonr.ggl.koi-game.com/v3/common/img/download/ggl/wallpaper_invite01.png");
+        app.step("dialog:yes");
+        settleUntil(() -> app.report().contains(define.DATA_ERROR) || app.report().contains(define.IMG_SAVE_COMPLEATE));
+        assertTrue(app.report(), app.report().contains(define.DATA_ERROR));
+        app.step("dialog:yes");
     }
 }
