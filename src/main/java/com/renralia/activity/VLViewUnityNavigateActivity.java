@@ -781,8 +781,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 
 								if (null != selectSubDataStory) {
 
-									selectSubDataStoryList = new JSONObject[selectSubDataStory
-											.length()];
+									selectSubDataStoryList = new JSONObject[cList.size()];
 
 									selectSubDataStoryList[intStoryCnt] = selectSubDataStory;
 

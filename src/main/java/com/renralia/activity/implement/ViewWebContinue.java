@@ -505,7 +505,7 @@ public class ViewWebContinue extends VLViewWebActivity {
 							for (int k = 0; k < charaIdsSort.size(); k++) {
 								selectSubDataStory = selectDataStoryList[j].optJSONObject(charaIdsSort.get(k));
 								if (selectSubDataStory != null) {
-									selectSubDataStoryList = new JSONObject[selectSubDataStory.length()];
+									selectSubDataStoryList = new JSONObject[charaIdsSort.size()];
 									selectSubDataStoryList[k] = selectSubDataStory;
 
 									// これでストーリーボタン画像ファイル名が受け取れる

@@ -221,8 +221,10 @@ public class ViewWebFullView extends VLViewWebActivity {
             fullWebView = null;
         }
         viewUrl = null;
-        // After this, getActivity() returns null for any dialog the download task still shows.
+        // After this, getActivity() returns null; the end flag keeps the download task from showing
+        // dialogs on it and ends its wait.
         setActivity(null);
+        setAppliEndFlag(true);
     }
 
     @Override
@@ -461,6 +463,7 @@ public class ViewWebFullView extends VLViewWebActivity {
 
             // onPreExecute runs on the UI thread, so the indicator can be shown here.
             setIndicator();
+            connectRetryCount = 0;
 
             ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPreExecute：END");
         }
@@ -484,7 +487,9 @@ public class ViewWebFullView extends VLViewWebActivity {
         protected void onProgressUpdate(Integer... progress) {
             // Runs on the UI thread, which is why the background loop uses publishProgress to show
             // dialogs.
-            callDialog(progress[0]);
+            if (!getAppliEndFlag()) {
+                callDialog(progress[0]);
+            }
         }
 
         /**

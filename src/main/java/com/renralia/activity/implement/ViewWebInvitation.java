@@ -298,8 +298,10 @@ public class ViewWebInvitation extends VLViewWebActivity {
 				invitationWebView.destroy();
 				invitationWebView = null;
 			}
-		// After this, getActivity() returns null, and the save task's dialogs use that value.
+		// After this, getActivity() returns null; the end flag keeps the save task from showing
+		// dialogs on it and ends its wait.
 		setActivity(null);
+		setAppliEndFlag(true);
 	}
 	
 	
@@ -450,6 +452,7 @@ protected class AsyncDlSaveStill extends AsyncTask<String, Integer, Void>
 	{
 		ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPreExecute：START");
 		setIndicator();
+		connectRetryCount = 0;
 		ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPreExecute：END");
 	}
 
@@ -458,7 +461,8 @@ protected class AsyncDlSaveStill extends AsyncTask<String, Integer, Void>
 	protected void onProgressUpdate(Integer... result_code)
 	{
 		// Runs on the UI thread, so the dialogs are shown there while doInBackground waits.
-		callDialog(result_code[0]);
+		if (!(getAppliEndFlag()))
+		{ callDialog(result_code[0]); }
 	}
 	
 	

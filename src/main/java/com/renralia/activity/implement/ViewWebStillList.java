@@ -417,6 +417,9 @@ public class ViewWebStillList extends VLViewWebActivity {
 		}
 		// アクティビティ解放
 		setActivity(null);
+		// The end flag keeps the download task from showing dialogs on the released activity
+		// and ends its wait.
+		setAppliEndFlag(true);
 	}
 
 	/** 
@@ -464,6 +467,7 @@ public class ViewWebStillList extends VLViewWebActivity {
 						VIEW_NAME + " ：onPreExecute：START");
 				// インジケータセット
 				setIndicator();
+				connectRetryCount = 0;
 				ApiTraceLog.LogD(getApplicationContext(),
 						VIEW_NAME + " ：onPreExecute：END");
 			}
@@ -484,7 +488,7 @@ public class ViewWebStillList extends VLViewWebActivity {
 				ApiTraceLog.LogD(getApplicationContext(),
 						VIEW_NAME + " ：onPostExecute：START");
 				// Skip the completion dialog when the user chose to end the app from a retry
-				// dialog during the download.
+				// dialog during the download, or left the screen.
 				if(!getAppliEndFlag()){
 					ApiCreateDialog.showOneButtonDialog(
 							getActivity(),
@@ -617,7 +621,9 @@ public class ViewWebStillList extends VLViewWebActivity {
 			protected void onProgressUpdate(Integer... values) {
 				// Runs on the UI thread, so the dialog for each failure code is created there and
 				// not on the background thread.
-				callDialog(values[0]);
+				if(!getAppliEndFlag()){
+					callDialog(values[0]);
+				}
 			}
 
 

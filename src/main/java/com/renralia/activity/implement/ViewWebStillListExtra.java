@@ -400,6 +400,7 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
         protected void onPreExecute() {
             ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPreExecute：START");
             setIndicator();
+            connectRetryCount = 0;
             ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPreExecute：END");
         }
         
@@ -417,13 +418,16 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
             // onProgressUpdate runs on the UI thread, so dialogs requested from doInBackground
             // through publishProgress are shown here. 1 is connection retry, 2 is connection
             // error, 3 is undecodable image, 4 is exception.
-            callDialog(values[0]);
+            if (getAppliEndFlag() == false){
+                callDialog(values[0]);
+            }
         }
         
         @Override
         protected void onPostExecute(Void result) {
             ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPostExecute：START");
-            // The save-complete dialog is skipped once an error dialog has set the app end flag.
+            // The save-complete dialog is skipped once an error dialog or finishActivity has set the
+            // app end flag.
             if (getAppliEndFlag() == false){
                 //保存完了ダイアログを出す
                 ApiCreateDialog.showOneButtonDialog(getActivity(), define.IMG_SAVE_COMPLEATE,
@@ -551,7 +555,9 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
             albumExtraWebView = null;
         }
         
-        // After this getActivity() returns null, which the download task's dialogs depend on.
+        // After this getActivity() returns null; the end flag keeps the download task from showing
+        // dialogs on it and ends its wait.
         setActivity(null);
+        setAppliEndFlag(true);
     }
 }

@@ -2,10 +2,13 @@ package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -91,5 +94,26 @@ public class ViewAlbumSeasonTest extends AppTestCase {
         settleUntil(() -> app.openDialog() != null);
         app.step("dialog:no");
         assertEquals("ViewTitle", app.screen());
+    }
+
+    /** スチル保存の再試行中に画面を離れると、通信が失敗のままでもダイアログを出さず、取得をやめる */
+    @Test
+    public void leavingDuringAStillRetryShowsNoDialogAndStops() throws Exception {
+        saveImages(8);
+        openSeason1();
+        app.step("albumSeasonChara1");
+        assertEquals("ViewWebStillList", app.screen());
+        server.fail("still_101_1.png");
+        app.step("link:" + STILL + "still_101_1.png");
+        app.step("dialog:yes");
+        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
+        // 再試行を押し、その取得の前に戻るキーで終了する
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        app.settle();
+        assertNull(app.report(), app.openDialog());
+        assertEquals(2, server.hits("still_101_1.png"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import com.renralia.AppTestCase;
@@ -23,6 +24,20 @@ public class ViewWebContinueTest extends AppTestCase {
     private void openContinue() {
         ApiPreferences.saveAplUid(app.app, "uid_continue_test");
         app.start(ViewEnum.CONTINUE.getIntent(app.app));
+    }
+
+    /** 物語102の答えを、キャラ12人(chara00..chara11)で物語が最後のキャラに付くものにする */
+    private void answerStoryWithTwelveCharas() throws Exception {
+        JSONObject chara = new JSONObject();
+        for (int i = 0; i < 12; i++) {
+            chara.put(String.format("chara%02d", i), new JSONObject().put("chara_image_file_name", "s1_chara02.png")
+                    .put("season_chara_id", String.valueOf(i + 1)).put("chara_name", "キャラ" + i));
+        }
+        JSONObject entry = new JSONObject("{display_flg:'1', gstory_type_id:'102', payment_flag:'0',"
+                + " story_buy_image_file_name:'buy_360.png', buy_flag:1, free_display_flag:'1', product_number:'otonr_story_102',"
+                + " item_id:'102', story_title:'律の物語', season_id:'1', genre_id:'1'}");
+        server.garble("appli_get_story.cgi", new JSONObject().put("chara", chara)
+                .put("story", new JSONObject().put("102", new JSONObject().put("chara11", entry))).toString());
     }
 
     @Test
@@ -49,6 +64,16 @@ public class ViewWebContinueTest extends AppTestCase {
         assertEquals("102", intro.getStringExtra("put_extra_item_id"));
         assertEquals("buy_360.png", intro.getStringExtra("put_extra_buy_button"));
         assertEquals(1, intro.getIntExtra("put_extra_buy_promotion_image_flag", 0));
+    }
+
+    /** キャラの数が物語の項目数を超える答えでも、購入リンクはキャラクター紹介を開く */
+    @Test
+    public void buyLinkOpensTheIntroWhenCharasOutnumberTheStoryFields() throws Exception {
+        answerStoryWithTwelveCharas();
+        openContinue();
+        app.step("link:" + CONTINUE + "?view_id=4&gstory_id=102&free_play_end_flag=1&genre_id=1&season_id=1");
+        assertEquals(app.report(), "ViewStoryIntroductionSeason", app.screen());
+        assertEquals("otonr_story_102", app.top().getIntent().getStringExtra("put_extra_product_number"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import org.junit.Test;
 
 import com.renralia.AppTestCase;
@@ -16,6 +19,7 @@ import com.renralia.stub.AppDriver;
 public class ViewWebFullViewTest extends AppTestCase {
 
     private static final String PG = "http://otonr.ggl.koi-game.com/v3/ggl/cgi-bin/appli/view_pg.cgi";
+    private static final String STILL = "http://otonr.ggl.koi-game.com/v3/common/img/download/ggl/";
 
     @Test
     public void fullViewShowsTheLinkWithTheUidSavesAStillAndReturns() {
@@ -40,5 +44,25 @@ public class ViewWebFullViewTest extends AppTestCase {
 
         app.step("link:" + PG + "?view_id=1");
         assertTrue(app.screen(), app.screen().startsWith("ViewTOP") || app.screen().equals("ViewDL"));
+    }
+
+    /** 画像保存の再試行中に画面を離れると、通信が失敗のままでもダイアログを出さず、取得をやめる */
+    @Test
+    public void leavingDuringAStillRetryShowsNoDialogAndStops() {
+        Intent intent = ViewEnum.FULL_VIEW.getIntent(app.app);
+        intent.putExtra("put_extra_full_view_url", PG + "?tf=news01_detail&full_view=ON");
+        app.start(intent);
+        server.fail("wallpaper_news01.png");
+        app.step("link:" + STILL + "wallpaper_news01.png");
+        app.step("dialog:yes");
+        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
+        // 再試行を押し、その取得の前に戻るキーで終了する
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        app.settle();
+        assertNull(app.report(), app.openDialog());
+        assertEquals(2, server.hits("wallpaper_news01.png"));
     }
 }
