@@ -336,7 +336,9 @@ public class ViewWebContinue extends VLViewWebActivity {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME
 					+ " ：onProgressUpdate：START");
 
-			callDialog(values[0]);
+			if (!getAppliEndFlag()) {
+				callDialog(values[0]);
+			}
 
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME
 					+ " ：onProgressUpdate：END");
@@ -676,8 +678,10 @@ public class ViewWebContinue extends VLViewWebActivity {
 		if (selectSubDataStory != null) {
 			selectSubDataStory = null;
 		}
-		// After this, getActivity() returns null, and the fetch task's dialogs use it.
+		// After this, getActivity() returns null; the end flag keeps the fetch task from showing
+		// dialogs on it or opening the next screen, and ends its wait.
 		setActivity(null);
+		setAppliEndFlag(true);
 
 	}
 

@@ -1,9 +1,12 @@
 package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +86,7 @@ public class ViewWebContinueTest extends AppTestCase {
         assertTrue(app.screen().startsWith("ViewTOP") || app.screen().equals("ViewDL"));
     }
 
+    /** 物語データが取れないとき、「いいえ」でタイトルへ。「はい」は4回まで再試行し、その後は通信エラーでタイトルへ */
     @Test
     public void failedStoryFetchEndsOnTheTitleWhenNotRetried() {
         openContinue();
@@ -94,5 +98,34 @@ public class ViewWebContinueTest extends AppTestCase {
         assertTrue(app.report(), app.report().contains(define.CONNECT_RETRY));
         app.step("dialog:no");
         assertEquals("ViewTitle", app.screen());
+
+        openContinue();
+        app.step("link:" + CONTINUE + "?view_id=4&gstory_id=102&free_play_end_flag=1&genre_id=1&season_id=1");
+        for (int retry = 0; retry < 4; retry++) {
+            settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
+            assertTrue(app.report(), app.report().contains(define.CONNECT_RETRY));
+            app.step("dialog:yes");
+        }
+        settleUntil(() -> app.report().contains(define.CONNECT_ERROR));
+        assertTrue(app.report(), app.report().contains(define.CONNECT_ERROR));
+        app.step("dialog:yes");
+        assertEquals("ViewTitle", app.screen());
+    }
+
+    /** 物語データの再試行中に画面を終えると、ダイアログも次の画面も出さずに止まる */
+    @Test
+    public void leavingDuringAFetchRetryShowsNothingAndStops() {
+        openContinue();
+        server.fail("appli_get_story.cgi");
+        app.step("link:" + CONTINUE + "?view_id=4&gstory_id=102&free_play_end_flag=1&genre_id=1&season_id=1");
+        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
+        // 再試行を押し、その取得の前に戻るキーで終了する
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        app.settle();
+        assertNull(app.report(), app.openDialog());
+        assertEquals(2, server.hits("appli_get_story.cgi"));
     }
 }
