@@ -49,20 +49,6 @@ public class VLViewUnityNavigateActivityTest extends AppTestCase {
         return false;
     }
 
-    /** 物語102の答えを、キャラ12人(chara00..chara11)で物語が最後のキャラに付くものにする */
-    private void answerStoryWithTwelveCharas() throws Exception {
-        JSONObject chara = new JSONObject();
-        for (int i = 0; i < 12; i++) {
-            chara.put(String.format("chara%02d", i), new JSONObject().put("chara_image_file_name", "s1_chara02.png")
-                    .put("season_chara_id", String.valueOf(i + 1)).put("chara_name", "キャラ" + i));
-        }
-        JSONObject entry = new JSONObject("{display_flg:'1', gstory_type_id:'102', payment_flag:'0',"
-                + " story_buy_image_file_name:'buy_360.png', buy_flag:1, free_display_flag:'1', product_number:'otonr_story_102',"
-                + " item_id:'102', story_title:'律の物語', season_id:'1', genre_id:'1'}");
-        server.garble("appli_get_story.cgi", new JSONObject().put("chara", chara)
-                .put("story", new JSONObject().put("102", new JSONObject().put("chara11", entry))).toString());
-    }
-
     @Test
     public void readerReturnsToTheChaptersOfItsStory() {
         Intent unity = ViewEnum.UNITY.getIntent(app.app);

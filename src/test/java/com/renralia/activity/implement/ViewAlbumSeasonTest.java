@@ -2,13 +2,10 @@ package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -106,14 +103,7 @@ public class ViewAlbumSeasonTest extends AppTestCase {
         server.fail("still_101_1.png");
         app.step("link:" + STILL + "still_101_1.png");
         app.step("dialog:yes");
-        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
-        // 再試行を押し、その取得の前に戻るキーで終了する
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-        app.settle();
-        assertNull(app.report(), app.openDialog());
+        retryThenLeaveAndSeeNoDialog();
         assertEquals(2, server.hits("still_101_1.png"));
     }
 }

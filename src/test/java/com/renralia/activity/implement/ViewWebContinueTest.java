@@ -1,14 +1,10 @@
 package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import com.renralia.AppTestCase;
@@ -27,20 +23,6 @@ public class ViewWebContinueTest extends AppTestCase {
     private void openContinue() {
         ApiPreferences.saveAplUid(app.app, "uid_continue_test");
         app.start(ViewEnum.CONTINUE.getIntent(app.app));
-    }
-
-    /** 物語102の答えを、キャラ12人(chara00..chara11)で物語が最後のキャラに付くものにする */
-    private void answerStoryWithTwelveCharas() throws Exception {
-        JSONObject chara = new JSONObject();
-        for (int i = 0; i < 12; i++) {
-            chara.put(String.format("chara%02d", i), new JSONObject().put("chara_image_file_name", "s1_chara02.png")
-                    .put("season_chara_id", String.valueOf(i + 1)).put("chara_name", "キャラ" + i));
-        }
-        JSONObject entry = new JSONObject("{display_flg:'1', gstory_type_id:'102', payment_flag:'0',"
-                + " story_buy_image_file_name:'buy_360.png', buy_flag:1, free_display_flag:'1', product_number:'otonr_story_102',"
-                + " item_id:'102', story_title:'律の物語', season_id:'1', genre_id:'1'}");
-        server.garble("appli_get_story.cgi", new JSONObject().put("chara", chara)
-                .put("story", new JSONObject().put("102", new JSONObject().put("chara11", entry))).toString());
     }
 
     @Test
@@ -118,14 +100,7 @@ public class ViewWebContinueTest extends AppTestCase {
         openContinue();
         server.fail("appli_get_story.cgi");
         app.step("link:" + CONTINUE + "?view_id=4&gstory_id=102&free_play_end_flag=1&genre_id=1&season_id=1");
-        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
-        // 再試行を押し、その取得の前に戻るキーで終了する
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-        app.settle();
-        assertNull(app.report(), app.openDialog());
+        retryThenLeaveAndSeeNoDialog();
         assertEquals(2, server.hits("appli_get_story.cgi"));
     }
 }

@@ -1,13 +1,10 @@
 package com.renralia.activity.implement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import org.junit.Test;
 
 import com.renralia.AppTestCase;
@@ -55,14 +52,7 @@ public class ViewWebFullViewTest extends AppTestCase {
         server.fail("wallpaper_news01.png");
         app.step("link:" + STILL + "wallpaper_news01.png");
         app.step("dialog:yes");
-        settleUntil(() -> app.report().contains(define.CONNECT_RETRY));
-        // 再試行を押し、その取得の前に戻るキーで終了する
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((AlertDialog) app.openDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-        app.settle();
-        assertNull(app.report(), app.openDialog());
+        retryThenLeaveAndSeeNoDialog();
         assertEquals(2, server.hits("wallpaper_news01.png"));
     }
 }
