@@ -2,8 +2,8 @@
  * Stands in for the phone's media store (the provider behind MediaStore.AUTHORITY), with only what
  * ApiSdCardMgr.saveSdCard calls and the tests read, answering as a phone does: delete removes the
  * matching rows and returns their count (0 when none), insert keeps the row and returns its uri,
- * query reads the rows back. The rows are kept in
- * an in-memory SQLite table. AppDriver registers it for the phone that the start and the tests drive.
+ * query reads the rows back. The rows are kept in an in-memory SQLite table. AppDriver registers it
+ * for the phone that the start and the tests drive.
  */
 package com.renralia.stub;
 
