@@ -49,6 +49,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** 3秒待って落ち着かせても、pathEnd への問い合わせが asked 回から増えていない */
+    protected void assertAsksNoMore(String pathEnd, int asked) throws InterruptedException {
+        Thread.sleep(3000);
+        app.settle();
+        assertEquals(asked, server.hits(pathEnd));
+    }
+
     /** 再試行ダイアログで「はい」を押し、その取得の前に戻るキーと「はい」で画面を終えると、落ち着いた後にダイアログは残っていない */
     protected void retryThenLeaveAndSeeNoDialog() {
         settleUntil(() -> app.report().contains(define.CONNECT_RETRY));

@@ -100,8 +100,6 @@ public class ViewSeasonSelectTabTest extends AppTestCase {
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
         int asked = server.hits("appli_get_season.cgi");
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_season.cgi"));
+        assertAsksNoMore("appli_get_season.cgi", asked);
     }
 }

@@ -113,8 +113,6 @@ public class ViewStoryIntroductionExtraTest extends AppTestCase {
         int asked = server.hits("appli_get_story_for_genre.cgi");
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_story_for_genre.cgi"));
+        assertAsksNoMore("appli_get_story_for_genre.cgi", asked);
     }
 }

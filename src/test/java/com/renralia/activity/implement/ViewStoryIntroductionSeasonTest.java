@@ -121,9 +121,7 @@ public class ViewStoryIntroductionSeasonTest extends AppTestCase {
         int asked = server.hits("appli_get_season_story.cgi");
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
+        assertAsksNoMore("appli_get_season_story.cgi", asked);
     }
 
     private abstract static class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {

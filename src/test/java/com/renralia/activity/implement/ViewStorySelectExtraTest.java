@@ -94,8 +94,6 @@ public class ViewStorySelectExtraTest extends AppTestCase {
         assertTrue(app.report(), app.report().contains(define.APPLI_ERROR));
         app.step("dialog:yes");
         int asked = server.hits("appli_get_story_for_genre.cgi");
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_story_for_genre.cgi"));
+        assertAsksNoMore("appli_get_story_for_genre.cgi", asked);
     }
 }

@@ -106,9 +106,7 @@ public class ViewStorySelectSeasonTest extends AppTestCase {
         int asked = server.hits("appli_get_season_story.cgi");
         app.step("dialog:no");
         assertEquals("ViewTitle", app.screen());
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
+        assertAsksNoMore("appli_get_season_story.cgi", asked);
 
         server.garble("appli_get_season_story.cgi", "<html>busy</html>");
         openSeason1();
@@ -116,8 +114,6 @@ public class ViewStorySelectSeasonTest extends AppTestCase {
         asked = server.hits("appli_get_season_story.cgi");
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_season_story.cgi"));
+        assertAsksNoMore("appli_get_season_story.cgi", asked);
     }
 }

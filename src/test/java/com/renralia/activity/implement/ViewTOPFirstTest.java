@@ -84,9 +84,7 @@ public class ViewTOPFirstTest extends AppTestCase {
         app.step("dialog:yes");
         assertEquals("ViewTitle", app.screen());
         assertEquals(-1, ApiPreferences.loadUpdateDate(app.app));
-        Thread.sleep(3000);
-        app.settle();
-        assertEquals(asked, server.hits("appli_get_status.cgi"));
+        assertAsksNoMore("appli_get_status.cgi", asked);
     }
 
     /** createで例外を出すTOP(初回)画面 */
