@@ -641,7 +641,7 @@ public abstract class AppKoiGame extends Activity {
         for (RunningAppProcessInfo info : list) {
             if (info.processName.equals(this.getPackageName())) {
                 // 自プロセスがフォアグラウンドの場合
-                if (info.importance == UnityPlayerProxyActivitya.k) {
+                if (info.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     ApiTraceLog.LogD(this.getApplicationContext(), getViewName() + ":app is FOREGROUND");
                     return true;
                 }

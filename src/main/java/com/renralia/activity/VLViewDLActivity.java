@@ -53,6 +53,14 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 	protected final String NOW_PERCENT = "%";
 	protected final int maxPercentValue = 100;
 	protected final int preMaxPercentValue = 99;
+	// これより大きい進捗値はダイアログ種別
+	private static final int ERROR_LIMIT = 101;
+	private static final int DIALOG_CONNECT_RETRY = 102;
+	private static final int DIALOG_CONNECT_ERROR = 103;
+	private static final int DIALOG_DATA_ERROR = 104;
+	private static final int DIALOG_APPLI_ERROR = 105;
+	private static final int DIALOG_FORCE_UPDATE = 106;
+	private static final int DIALOG_FIRST_DOWNLOAD = 107;
 	
 	protected JSONObject[] firstDlDataList = null;
 	protected JSONObject firstDlData = null;
@@ -199,7 +207,7 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		    				break;
 		    			}else{
 		    				ApiTraceLog.LogD(getApplicationContext(),  "forceUpdateVersionCheck：NOT RESOLVE DATA");
-		    				publishProgress(UnityPlayerProxyActivitya.s);
+		    				publishProgress(DIALOG_APPLI_ERROR);
 		    			}
 		    		}else {
 		    			ApiTraceLog.LogD(getApplicationContext(),  "forceUpdateVersionCheck：CONNECT ERROR");
@@ -207,13 +215,13 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		    			// retries, the one-button connection error dialog replaces the retry
 		    			// prompt.
 		    			if (connectRetryCount == 4) {
-		    				publishProgress(UnityPlayerProxyActivitya.m);
+		    				publishProgress(DIALOG_CONNECT_ERROR);
 		    			} else {
-		    				publishProgress(UnityPlayerProxyActivitya.l);
+		    				publishProgress(DIALOG_CONNECT_RETRY);
 		    			}
 		    		}
 	    		}catch (Exception e) {
-	    			publishProgress(UnityPlayerProxyActivitya.n);
+	    			publishProgress(DIALOG_DATA_ERROR);
 	    		}
 	    		
 	    		// Ending here skips the END log, but onPostExecute still runs and checks the end
@@ -233,9 +241,9 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			ApiTraceLog.LogD(getApplicationContext(), "ViewDlForceUpdate-onProgressUpdate：START");
-    		// Only codes greater than UnityPlayerProxyActivitya.r open a dialog. Smaller values
+    		// Only codes greater than ERROR_LIMIT open a dialog. Smaller values
     		// are ignored by this task.
-    		if(values[0] > UnityPlayerProxyActivitya.r){
+    		if(values[0] > ERROR_LIMIT){
     			callDialog(values[0]);
     		}
     		ApiTraceLog.LogD(getApplicationContext(), "ViewDlForceUpdate-onProgressUpdate：END");
@@ -253,14 +261,14 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 					startActivity(intent);
 					finishIncludeUnity();
 				}else if(forceUpdateFlag == 1){
-					callDialog(UnityPlayerProxyActivitya.u);
+					callDialog(DIALOG_FORCE_UPDATE);
 				}else if(ApiPreferences.loadFirstDownloadFlag(getApplicationContext()) == 1){
 					//ダウンロードリストを取得
 					new ViewDlGetDownloadList().execute();
 				}else{
 					// When the first-download flag is not 1, the user confirms before the list is
 					// fetched. Otherwise the list is fetched directly.
-					callDialog(UnityPlayerProxyActivitya.y);
+					callDialog(DIALOG_FIRST_DOWNLOAD);
 				}
 	
 			}
@@ -272,17 +280,17 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		 * @param value メッセージ種類
 		 */
 		protected void callDialog(Integer value) {
-			if (value == UnityPlayerProxyActivitya.l) {// リトライ確認
+			if (value == DIALOG_CONNECT_RETRY) {// リトライ確認
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.m) {// エラーダイアログ
+			} else if (value == DIALOG_CONNECT_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.s) {// エラーダイアログ
+			} else if (value == DIALOG_APPLI_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.n) {// エラーダイアログ
+			} else if (value == DIALOG_DATA_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.u) {// ストアへ遷移ダイアログ
+			} else if (value == DIALOG_FORCE_UPDATE) {// ストアへ遷移ダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.FORCEUPDATE_MSG, define.COMMON_OK, new ForceUpdateDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.y) {//初回ダウンロードダイアログ
+			} else if (value == DIALOG_FIRST_DOWNLOAD) {//初回ダウンロードダイアログ
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.FIRST_GAMEDATA_DOWNLOAD, define.COMMON_YES, define.COMMON_NO, new FirstDlOnClickListener());
 			}
 		}
@@ -394,17 +402,17 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		    				break;
 		    			}else{
 		    				ApiTraceLog.LogD(getApplicationContext(), "getFirstDownloadData：NOT RESOLVE DATA");
-		    				publishProgress(UnityPlayerProxyActivitya.s);
+		    				publishProgress(DIALOG_APPLI_ERROR);
 		    			}
 		    		}else {
 		    			if (connectRetryCount == 4) {
-		    				publishProgress(UnityPlayerProxyActivitya.m);
+		    				publishProgress(DIALOG_CONNECT_ERROR);
 		    			} else {
-		    				publishProgress(UnityPlayerProxyActivitya.l);
+		    				publishProgress(DIALOG_CONNECT_RETRY);
 		    			}
 		    		}
 	    		}catch (Exception e) {
-	    			publishProgress(UnityPlayerProxyActivitya.n);
+	    			publishProgress(DIALOG_DATA_ERROR);
 	    		}
 	    		if(!VLViewDLActivity.this.waitDialog())return;
     		}
@@ -423,19 +431,16 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-    		int ERROR_LIMIT = UnityPlayerProxyActivitya.r;
-    		final int MAX_PERCENT_VALUE = UnityPlayerProxyActivitya.k;
-    		final int PRE_MAX_PERCENT_VALUE = UnityPlayerProxyActivitya.W;
 			ApiTraceLog.LogD(getApplicationContext(), "ViewDlGetDownloadList-onProgressUpdate：START");
-			// Only a value equal to MAX_PERCENT_VALUE shows 100%. Values strictly between
-			// PRE_MAX_PERCENT_VALUE and ERROR_LIMIT are shown as 99%.
-			if(values[0] == MAX_PERCENT_VALUE){
-				dlProgressBar.setProgress(MAX_PERCENT_VALUE);
+			// Only a value equal to maxPercentValue shows 100%. Values strictly between
+			// preMaxPercentValue and ERROR_LIMIT are shown as 99%.
+			if(values[0] == maxPercentValue){
+				dlProgressBar.setProgress(maxPercentValue);
 				percent.setText(MAX_PERCENT);
-			}else if((values[0] > PRE_MAX_PERCENT_VALUE) && values[0] < ERROR_LIMIT){
-				dlProgressBar.setProgress(PRE_MAX_PERCENT_VALUE);
+			}else if((values[0] > preMaxPercentValue) && values[0] < ERROR_LIMIT){
+				dlProgressBar.setProgress(preMaxPercentValue);
 				percent.setText(PRE_MAX_PERCENT);
-			}else if(values[0] < PRE_MAX_PERCENT_VALUE){
+			}else if(values[0] < preMaxPercentValue){
 				dlProgressBar.setProgress(values[0]);
 				percent.setText(values[0] + NOW_PERCENT);
 			}
@@ -528,7 +533,7 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 				// true, so an early return from a retry loop leaves the user on this screen.
 				dldata_compleate_flg = true;
 				ApiTraceLog.LogV(getApplicationContext(), "データダウンロード完了");
-				publishProgress(100);
+				publishProgress(maxPercentValue);
 			}
 			
 			// A list that is not JSON gives false, as in the status check, and the app-error
@@ -554,13 +559,13 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		    			break;
 		    		}else {
 		    			if (connectRetryCount == 4) {
-		    				publishProgress(UnityPlayerProxyActivitya.m);
+		    				publishProgress(DIALOG_CONNECT_ERROR);
 		    			} else {
-		    				publishProgress(UnityPlayerProxyActivitya.l);
+		    				publishProgress(DIALOG_CONNECT_RETRY);
 		    			}
 		    		}
 	    		}catch (Exception e) {
-	    			publishProgress(UnityPlayerProxyActivitya.n);
+	    			publishProgress(DIALOG_DATA_ERROR);
 	    		}
 	    		if(!VLViewDLActivity.this.waitDialog())return;
     		}
@@ -573,13 +578,13 @@ public abstract class VLViewDLActivity extends AppKoiGame {
 		 * @param value メッセージ種類
 		 */
 		protected void callDialog(Integer value) {
-			if (value == UnityPlayerProxyActivitya.l) {// リトライ確認
+			if (value == DIALOG_CONNECT_RETRY) {// リトライ確認
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.m) {// エラーダイアログ
+			} else if (value == DIALOG_CONNECT_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.s) {// エラーダイアログ
+			} else if (value == DIALOG_APPLI_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (value == UnityPlayerProxyActivitya.n) {// エラーダイアログ
+			} else if (value == DIALOG_DATA_ERROR) {// エラーダイアログ
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
 			}
 		}

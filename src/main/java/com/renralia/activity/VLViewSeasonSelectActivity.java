@@ -793,7 +793,7 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
 	 * 館内地図を消す
 	 */
 	protected void removeInflater() {
-		FrameLayoutFloor.setVisibility(UnityPlayerProxyActivitya.a);
+		FrameLayoutFloor.setVisibility(View.GONE);
 		FrameLayoutSeason.removeView(FrameLayoutFloor);
 		FrameLayoutFloor = null;
 		System.gc();

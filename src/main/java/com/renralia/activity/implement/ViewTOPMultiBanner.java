@@ -391,7 +391,7 @@ public class ViewTOPMultiBanner extends ViewTOP
 	protected void removeInflaterBanner() {
 		// Requires frameLayoutBanner to be non-null. Clearing it lets closePopupbanner skip
 		// removal on later calls.
-		frameLayoutBanner.setVisibility(UnityPlayerProxyActivitya.a);
+		frameLayoutBanner.setVisibility(View.GONE);
 		frameLayoutTop.removeView(frameLayoutBanner);
 		frameLayoutBanner = null;
     }
