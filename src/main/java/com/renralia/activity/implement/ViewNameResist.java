@@ -235,8 +235,7 @@ public class ViewNameResist extends VLViewNameRegisterActivity {
 		buttonOnTouchListener = getButtonOnTouchListener();
 		buttonOnClickListener = getButtonOnClickListener();
 
-		Intent nIntent = getIntent();
-		Bundle b = nIntent.getExtras();	 // Intentからパラメータを受取る
+		Bundle b = getIntent().getExtras();	 // Intentからパラメータを受取る
 
 		if (b != null) {
 			// Bundle.getInt returns 0 for a missing key, so extras without it set intentFrom to 0,

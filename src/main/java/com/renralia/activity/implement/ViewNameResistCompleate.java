@@ -158,8 +158,7 @@ public class ViewNameResistCompleate extends VLViewNameRegisterActivity {
 		buttonOnTouchListener = getButtonOnTouchListener();
 		buttonOnClickListener = getButtonOnClickListener();
 
-		Intent nIntent = getIntent();
-		Bundle b = nIntent.getExtras();	 // Intentからパラメータを受取る
+		Bundle b = getIntent().getExtras();	 // Intentからパラメータを受取る
 
 		if (b != null) {
 			// ViewNameResist forwards its intentFrom under this key; a bundle without the key
