@@ -274,15 +274,13 @@ public class ViewTOP extends VLViewTOPActivity {
 	}
 
 	protected void doConnectTop() {
-		AsyncConnectTop asyncConnectTop = new AsyncConnectTop();
-		asyncConnectTop.execute();
+		new AsyncConnectTop().execute();
 
 		return;
 	}
 
 	protected void doGetTopBanner() {
-		AsyncDlTopBanner asyncGetTopBanner = new AsyncDlTopBanner();
-		asyncGetTopBanner.execute();
+		new AsyncDlTopBanner().execute();
 
 		return;
 	}
@@ -442,8 +440,7 @@ public class ViewTOP extends VLViewTOPActivity {
 		//BGMのスタート
 		ApiMediaMgr.startMenuModeBGM(getApplicationContext(), "bgm01");
 		initSetting();
-		ViewCheckAppliStatus aTaskCheckAppliStatus = new ViewCheckAppliStatus();
-		aTaskCheckAppliStatus.execute();
+		new ViewCheckAppliStatus().execute();
 
 	}
 
@@ -570,8 +567,7 @@ public class ViewTOP extends VLViewTOPActivity {
 			// Returning true keeps the WebView from loading the URL itself.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				int next_view_id = getNextViewId(url);
-				if (next_view_id != 0) {
+				if (getNextViewId(url) != 0) {
 					Intent nextIntent = getIntentNavigation(url);
 					startActivity(nextIntent);
 					finish();
