@@ -652,8 +652,8 @@ public class ViewTOP extends VLViewTOPActivity {
 		topGuideImageUrl = aLink;
 	}
 
-	protected void setTopBannerImagePath(String aLink) {
-		topGuideImagePath = aLink;
+	protected void setTopBannerImagePath(String aPath) {
+		topGuideImagePath = aPath;
 	}
 
 	protected void setTopDlLastUpdateDate(int aTopDlLastUpdateDate) {
