@@ -463,7 +463,7 @@ public class ViewTOPMultiBanner extends ViewTOP
 						if (readCallBackData(bitmapData) == false) {
 							//設定された値に不正があった場合
 							ApiTraceLog.LogD(getApplicationContext(), "AsyncConnectTopMultiBanner#getTopConnectData：NOT RESOLVE DATA");
-							publishProgress(3);
+							publishProgress(DIALOG_APPLI_ERROR);
 						} else {
 							//取得データの解析に成功した場合
 							ApiTraceLog.LogD(getApplicationContext(), "AsyncConnectTopMultiBanner#getTopConnectData：RESOLVE DATA");
@@ -473,16 +473,16 @@ public class ViewTOPMultiBanner extends ViewTOP
 						//データ通信に失敗した場合
 						if(connectRetryCount == 4){
 							//リトライ回数を超えた
-							publishProgress(2);
+							publishProgress(DIALOG_CONNECT_ERROR);
 						} else {
 							//リトライ回数以下
-							publishProgress(1);
+							publishProgress(DIALOG_CONNECT_RETRY);
 						}
 					}
 				} catch (JSONException e) {
-					publishProgress(4);
+					publishProgress(DIALOG_DATA_ERROR);
 				} catch (Exception e2) {
-					publishProgress(4);
+					publishProgress(DIALOG_DATA_ERROR);
 				}
 	
 				//リトライ処理失敗時キャンセルが押されていればループを抜ける
