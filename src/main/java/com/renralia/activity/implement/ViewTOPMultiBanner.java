@@ -566,7 +566,7 @@ public class ViewTOPMultiBanner extends ViewTOP
 				if(getTopGuideImageNameMap() != null){
 					Map<Integer, String> imageNameMap = getTopGuideImageNameMap();
 					for(Iterator<Integer> itr = imageNameMap.keySet().iterator(); itr.hasNext();) {
-						Integer key= (Integer)itr.next();
+						Integer key= itr.next();
 		            	String imageName = imageNameMap.get(key);
 		            	if(imageName == null || "".equals(imageName)) {
 		            		putBannerMap(key, null);
