@@ -221,8 +221,7 @@ public class ViewTOPMultiBanner extends ViewTOP
 	@Override
 	public void clickAction(View v) {
 		super.clickAction(v);
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 			case  R.id.browser_back:
 				ApiMediaMgr.startSoundEffect(getApplicationContext(), "se_02");
 				//ボタン動作
