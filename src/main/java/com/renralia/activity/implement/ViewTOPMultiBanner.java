@@ -316,15 +316,15 @@ public class ViewTOPMultiBanner extends ViewTOP
 			ApiTraceLog.LogD(getApplicationContext(), "initBanner : ２枠対応版");
 			
 			//画面上バナーの設定
-			LinearLayout mLinear = (LinearLayout)findViewById(R.id.eachlink1);
+			LinearLayout bannerRow = (LinearLayout)findViewById(R.id.eachlink1);
 			// バナー非表示
-			if(mLinear != null) {
-				mLinear.setVisibility(View.INVISIBLE);
+			if(bannerRow != null) {
+				bannerRow.setVisibility(View.INVISIBLE);
 			}
 			// バナー表示
-			mLinear = (LinearLayout)findViewById(R.id.eachlink2);
-			if(mLinear != null) {
-				mLinear.setVisibility(View.VISIBLE);
+			bannerRow = (LinearLayout)findViewById(R.id.eachlink2);
+			if(bannerRow != null) {
+				bannerRow.setVisibility(View.VISIBLE);
 			}
 
 			int bannerTypeIdLength = define.BANNER_TYPE_ID.length;
@@ -362,13 +362,13 @@ public class ViewTOPMultiBanner extends ViewTOP
 		} else {
 			ApiTraceLog.LogD(getApplicationContext(), "initBanner : 通常版");
 			// バナー表示切り替え
-			LinearLayout mLinear = (LinearLayout)findViewById(R.id.eachlink1);
-			if(mLinear != null) {
-				mLinear.setVisibility(View.VISIBLE);
+			LinearLayout bannerRow = (LinearLayout)findViewById(R.id.eachlink1);
+			if(bannerRow != null) {
+				bannerRow.setVisibility(View.VISIBLE);
 			}
-			mLinear = (LinearLayout)findViewById(R.id.eachlink2);
-			if(mLinear != null) {
-				mLinear.setVisibility(View.INVISIBLE);
+			bannerRow = (LinearLayout)findViewById(R.id.eachlink2);
+			if(bannerRow != null) {
+				bannerRow.setVisibility(View.INVISIBLE);
 			}
 			// The plain version shows the single-banner row and leaves setup to the parent.
 			super.initBanner();
@@ -449,17 +449,17 @@ public class ViewTOPMultiBanner extends ViewTOP
 			// Repeats until a reply parses, or until waitDialog returns false after a failure.
 			while(true) {
 				try {
-					byte[] bitmapData = null;
+					byte[] replyData = null;
 					if(provide) {
-						bitmapData = ApiDlGetStatus.getStatusMultiBanner(getApplicationContext());
+						replyData = ApiDlGetStatus.getStatusMultiBanner(getApplicationContext());
 					} else {
-						bitmapData = ApiDlGetStatus.getStatus(getApplicationContext());
+						replyData = ApiDlGetStatus.getStatus(getApplicationContext());
 					}
-					if(bitmapData != null){
+					if(replyData != null){
 						ApiTraceLog.LogD(getApplicationContext(), "AsyncConnectTopMultiBanner#getTopConnectData：GET DATA");
 						// A reply that cannot be read still counts as a failure and goes through
 						// waitDialog.
-						if (readCallBackData(bitmapData) == false) {
+						if (readCallBackData(replyData) == false) {
 							//設定された値に不正があった場合
 							ApiTraceLog.LogD(getApplicationContext(), "AsyncConnectTopMultiBanner#getTopConnectData：NOT RESOLVE DATA");
 							publishProgress(DIALOG_APPLI_ERROR);
@@ -499,7 +499,7 @@ public class ViewTOPMultiBanner extends ViewTOP
 		@Override
 		protected boolean readCallBackData(byte[] replyData) {
 			JSONObject mainData = null;
-			StringBuffer topImageIdStr = null;
+			StringBuffer jsonKey = null;
 
 			try {
 				mainData = ApiCreateWiget.returnEncodingCode(replyData);
@@ -513,25 +513,25 @@ public class ViewTOPMultiBanner extends ViewTOP
 						for(int i = 0; i < bannerTypeIdLength; i++) {
 							int idx = define.BANNER_TYPE_ID[i];
 							// バナー画像パス名
-							topImageIdStr = new StringBuffer();
-							topImageIdStr.append("lead_img_path");
+							jsonKey = new StringBuffer();
+							jsonKey.append("lead_img_path");
 							// Type 1 uses the bare key; other types add a suffix, e.g. type 2
 							// reads "lead_img_path_2" and "lead_url_2".
 							if(idx == 1){
 							} else {
-								topImageIdStr.append("_").append(idx);
+								jsonKey.append("_").append(idx);
 							}
 							// optString returns "" for a missing key, and an empty name later
 							// stores a null bitmap.
-							putTopGuideImageNameMap(idx, mainData.optString(topImageIdStr.toString()));
+							putTopGuideImageNameMap(idx, mainData.optString(jsonKey.toString()));
 							// バナーURL
-							topImageIdStr = new StringBuffer();
-							topImageIdStr.append("lead_url");
+							jsonKey = new StringBuffer();
+							jsonKey.append("lead_url");
 							if(idx == 1){
 							} else {
-								topImageIdStr.append("_").append(idx);
+								jsonKey.append("_").append(idx);
 							}
-							putTopGuideImageUrlMap(idx, mainData.optString(topImageIdStr.toString()));
+							putTopGuideImageUrlMap(idx, mainData.optString(jsonKey.toString()));
 							
 						}
 						// ニュース画像
@@ -588,10 +588,10 @@ public class ViewTOPMultiBanner extends ViewTOP
 	/**
 	 * 指定されたURLからバナー画像を取得し、BITMAPに変換する。<br>
 	 * 取得に失敗した場合はリトライする。<br>
-	 * @param urlPart 画像のURL
+	 * @param imageUrl 画像のURL
 	 * @return 画像
 	 */
-	private Bitmap getBannerImage(String urlPart) {
+	private Bitmap getBannerImage(String imageUrl) {
 		ApiTraceLog.LogD(getApplicationContext(), "getTopBanner：START");
 		int retryCount = 0;
 		byte[] replyData = null;
@@ -599,10 +599,10 @@ public class ViewTOPMultiBanner extends ViewTOP
 		//取得したバイナリイメージより形成
 		while(true) {
 			try {
-				ApiTraceLog.LogD(getApplicationContext(), urlPart);
+				ApiTraceLog.LogD(getApplicationContext(), imageUrl);
 				// A null reply, an undecodable image or an exception all lead to another attempt,
 				// with no delay between attempts.
-				replyData = ApiGetBinaryFromServer.getBinaryFromFullPath(urlPart);
+				replyData = ApiGetBinaryFromServer.getBinaryFromFullPath(imageUrl);
 				if(replyData == null){
 				} else {
 					// バナーURLOK
