@@ -310,21 +310,21 @@ public abstract class VLViewTitleActivity extends AppKoiGame {
 		 * メッセージより、ダイアログの種類を変更
 		 * 1 リトライ確認、2 接続エラー、3 受信データエラー、4 例外
 		 */
-		protected void callDialog(Integer count) {
-			if (count == 1) {
+		protected void callDialog(Integer dialogCode) {
+			if (dialogCode == 1) {
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (count == 2) {
+			} else if (dialogCode == 2) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (count == 3) {
+			} else if (dialogCode == 3) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (count == 4) {
+			} else if (dialogCode == 4) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
 			}
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... count) {
-			callDialog(count[0]);
+		protected void onProgressUpdate(Integer... values) {
+			callDialog(values[0]);
 		}
 
 		@Override
