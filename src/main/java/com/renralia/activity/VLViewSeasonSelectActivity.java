@@ -379,12 +379,12 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
 	 * @param int
 	 * @return int
 	 */
-    protected int extractGStoryTypeId(int gstoryId) {
-    	String strNewFlag = seasonDisplayGstoryId.get(String.format("season%02d", gstoryId));
-    	if (strNewFlag == null){
-    		strNewFlag = "0";
+    protected int extractGStoryTypeId(int seasonNumber) {
+    	String strGStoryTypeId = seasonDisplayGstoryId.get(String.format("season%02d", seasonNumber));
+    	if (strGStoryTypeId == null){
+    		strGStoryTypeId = "0";
     	}
-    	return Integer.parseInt(strNewFlag);
+    	return Integer.parseInt(strGStoryTypeId);
     }
 
 	/**
@@ -394,11 +394,11 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
     protected int extractPrologueTypeId() {
     	// Prologue keys are the plain season number, for example "2", not the padded "seasonNN"
     	// form.
-    	String strPlologueGroupId = prologueTypeId.get(Integer.toString(getNowSeasonId()));
-    	if (strPlologueGroupId == null){
-    		strPlologueGroupId = "0";
+    	String strPrologueTypeId = prologueTypeId.get(Integer.toString(getNowSeasonId()));
+    	if (strPrologueTypeId == null){
+    		strPrologueTypeId = "0";
     	}
-    	return Integer.parseInt(strPlologueGroupId);
+    	return Integer.parseInt(strPrologueTypeId);
     }
     
 	/**
