@@ -686,10 +686,9 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
 		// フレームレイアウトにFloorViewを設定する
 		FrameLayoutSeason = (FrameLayout) findViewById(R.id.FrameLayoutSeason);
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-		int floor = R.layout.internal_webview;
 		// With a null root, the inflated view's own layout parameters are not applied. addView
 		// then gives it default parameters.
-		FrameLayoutFloor = (FrameLayout) inflater.inflate(getApplicationContext().getResources().getLayout(floor), null);
+		FrameLayoutFloor = (FrameLayout) inflater.inflate(getApplicationContext().getResources().getLayout(R.layout.internal_webview), null);
 		FrameLayoutSeason.addView(FrameLayoutFloor);
 		FrameLayoutFloor.setVisibility(View.VISIBLE);
 	}
