@@ -812,7 +812,7 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 						List<String> list = new ArrayList<String>(selectDataStory.length());
 						while (iterator.hasNext())
 						{
-							list.add((String) iterator.next());
+							list.add(iterator.next());
 						}
 						// Sorting the keys fixes the genre order; JSON key order is not
 						// guaranteed.
@@ -842,7 +842,7 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 								List<String> listGenreStoryList = new ArrayList<String>(selectDataStory.length());
 								while(iteratorStoryList.hasNext())
 								{
-									listGenreStoryList.add((String) iteratorStoryList.next());
+									listGenreStoryList.add(iteratorStoryList.next());
 								}
 
 								// Story keys are sorted as strings, so the zero-padded form
