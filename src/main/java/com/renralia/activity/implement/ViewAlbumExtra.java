@@ -609,7 +609,7 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：doInBackground：START");
 			// 接続データを取得する
@@ -900,17 +900,17 @@ public class ViewAlbumExtra extends VLViewAlbumActivity
 	protected int extractTargetGStoryTypeId(int i, int j)
 	{
 		int returnParam = 0;
-		String returnParam2 = null;
+		String gstoryTypeId = null;
 		// Returns 0 when no entry has this key. The caller only searches for a nonzero id, so an
 		// absent key never counts as a match.
-		returnParam2 = storyAlbumGstoryTypeId.get(String.format("genre%02d", i ) + "-" + String.format("story%02d", j));
-		if(returnParam2 == null)
+		gstoryTypeId = storyAlbumGstoryTypeId.get(String.format("genre%02d", i ) + "-" + String.format("story%02d", j));
+		if(gstoryTypeId == null)
 		{
 			returnParam = 0;
 		}
 		else
 		{
-			returnParam = Integer.parseInt(returnParam2);
+			returnParam = Integer.parseInt(gstoryTypeId);
 		}
 		
 		return returnParam;
