@@ -416,7 +416,7 @@ public class ViewAlbumSeason extends VLViewAlbumActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：doInBackground：START");
 			// 接続データを取得する
