@@ -199,11 +199,9 @@ public class ViewWebStillList extends VLViewWebActivity {
 				if (webReadRetryCount < 5) {
 					// webReadRetryCount goes up on each confirmed retry. Counts 0 to 4 offer a
 					// retry, so five retries are allowed before the one-button error is shown.
-					String url = failingUrl;
-					callDialog(1,url);
+					callDialog(1,failingUrl);
 				} else {
-					String url = failingUrl;
-					callDialog(2,url);
+					callDialog(2,failingUrl);
 				}
 				ApiTraceLog.LogD(getApplicationContext(),
 						VIEW_NAME + " ：onReceivedError：END");
@@ -348,8 +346,7 @@ public class ViewWebStillList extends VLViewWebActivity {
 		switch (destination) {
 		// アルバムキャラ選択画面へ
 		case GO_TO_ALBUM_CHARA_SELECT:
-			ViewEnum next = ViewEnum.ALBUM_CHARA_SELECT;
-			intent = next.getIntent(this.getApplicationContext());
+			intent = ViewEnum.ALBUM_CHARA_SELECT.getIntent(this.getApplicationContext());
 			// Uses the same extra keys that initSetting reads, so the next screen gets the current
 			// season and character.
 			intent.putExtra("put_extra_season_id", getNowSeasonId());
@@ -645,8 +642,7 @@ public class ViewWebStillList extends VLViewWebActivity {
 		protected void clickPositive(DialogInterface dialog, int which) {
 			// A new task is made on every click because an AsyncTask instance can be executed only
 			// once.
-			AsyncDlSaveStill asyncDlSaveStill = new AsyncDlSaveStill();
-			asyncDlSaveStill.execute(stillUrl);
+			new AsyncDlSaveStill().execute(stillUrl);
 		}
 
 		@Override
