@@ -452,11 +452,10 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
             while (true) {
                 try {
                     stillBytes = ApiGetBinaryFromServer.getBinaryFromFullPath(url);
-                    byte[] stillByte = stillBytes;
                     
-                    if (stillByte != null) {
+                    if (stillBytes != null) {
                         ApiTraceLog.LogD(getApplicationContext(), "getStill：GET DATA");
-                        cpature = ApiBitmapByte.getBitmapFromByte(stillByte, 0, stillByte.length);
+                        cpature = ApiBitmapByte.getBitmapFromByte(stillBytes, 0, stillBytes.length);
                         
                         if (cpature != null){
                             // For ".../download/ggl/abc.jpg" saveName is "abc" and extention is
