@@ -192,19 +192,19 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
                 //リトライで読み込み直すまで表示しない
                 webDisplayFlag = false;
                 
-                int nRet = 0;
+                int dialogType = 0;
                 
                 // Five retries are offered. The count starts at 0 and only a pressed retry raises
                 // it, so failures seen at counts 0 to 4 bring the retry dialog and the sixth
                 // failure brings the one-button error dialog.
                 if (webReadRetryCount < 5) {
-                    nRet = 1;
+                    dialogType = 1;
                 } else {
-                    nRet = 2;
+                    dialogType = 2;
                 }
                 
                 //WebView専用のリトライダイアログ
-                callDialog(nRet, failingUrl);
+                callDialog(dialogType, failingUrl);
                 ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onReceivedError：END");
             }
         });
@@ -347,22 +347,22 @@ public class ViewWebStillListExtra extends VLViewWebActivity {
     
     /**
      * 種類による分岐ダイアログ.
-     * @param nRet ダイアログの種類
+     * @param dialogType ダイアログの種類
      * @param url リトライ時に読むURL、または保存するスチルのURL
      */
-    protected void callDialog(Integer nRet, String url){
+    protected void callDialog(Integer dialogType, String url){
         // 1 shows the WebView retry dialog, 2 shows the final connection error, 3 asks whether to
         // save the still at url. Any other value shows nothing.
-        if (nRet == 1){
+        if (dialogType == 1){
             ApiCreateDialog.showTwoButtonDialog(this,
                     define.CONNECT_RETRY, define.COMMON_YES,
                     define.COMMON_NO,
                     new WebRetryDialogOnClickListener(url));
-        }else if (nRet == 2){
+        }else if (dialogType == 2){
             ApiCreateDialog.showOneButtonDialog(this,
                     define.CONNECT_ERROR, define.COMMON_OK, 
                     new webErrorDialogOnClickListener());
-        }else if (nRet == 3){
+        }else if (dialogType == 3){
             ApiCreateDialog.showTwoButtonDialog(this, 
                     define.IMG_SAVE_TITLE, define.COMMON_YES, define.COMMON_NO,
                     new StillDialogOnClickListener(url));
