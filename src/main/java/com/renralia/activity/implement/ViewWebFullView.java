@@ -110,9 +110,8 @@ public class ViewWebFullView extends VLViewWebActivity {
 
                 ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
-                String nextUrl = url;
                 // インジケータを表示
-                if (getNextViewId(nextUrl) == 0) {
+                if (getNextViewId(url) == 0) {
                     setIndicator();
                 }
                 if (!webLoadFailedFlag) {
