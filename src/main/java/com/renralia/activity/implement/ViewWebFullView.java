@@ -395,14 +395,14 @@ public class ViewWebFullView extends VLViewWebActivity {
      * @param ダイアログタイプ
      * @param 引数
      */
-    protected void callDialog(Integer dialogType, String urlBackUp) {
+    protected void callDialog(Integer dialogType, String url) {
         // Type 1 offers a page retry, type 2 is the final load error, and type 3 asks whether to
         // save the image at the given URL.
         if (dialogType == 1) {
             //「ウェブ通信失敗時」のダイアログを作成し表示します
             // ボタンを押下した場合には WebRetryDialogOnClickListenerの onClickが呼ばれます
             ApiCreateDialog.showTwoButtonDialog(this, define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO,
-                    new WebRetryDialogOnClickListener(urlBackUp));
+                    new WebRetryDialogOnClickListener(url));
 
         } else if (dialogType == 2) {
             //「ウェブ通信失敗時」のダイアログを作成し表示します
@@ -415,7 +415,7 @@ public class ViewWebFullView extends VLViewWebActivity {
             // “YES”ボタンを押下した場合には stillDialogOnClickListenerの onClickが呼ばれます
             // “NO”ボタンを押下した場合には stillDialogOnClickListenerの onClickが呼ばれます
             ApiCreateDialog.showTwoButtonDialog(this, define.IMG_SAVE_TITLE, define.COMMON_YES, define.COMMON_NO,
-                    new stillDialogOnClickListener(urlBackUp));
+                    new stillDialogOnClickListener(url));
 
         }
 
