@@ -513,8 +513,8 @@ public class ViewWebFullView extends VLViewWebActivity {
                         if (bmp != null) {
                             // スチル画像をSDカードに保存
                             String fileName = fullPath.substring(fullPath.lastIndexOf("/") + 1, fullPath.lastIndexOf("."));
-                            String pictfileGenericName = fullPath.substring(fullPath.lastIndexOf("."), fullPath.length());
-                            ApiSdCardMgr.saveSdCard(getApplicationContext(), bmp, fileName, pictfileGenericName);
+                            String fileNameExtension = fullPath.substring(fullPath.lastIndexOf("."), fullPath.length());
+                            ApiSdCardMgr.saveSdCard(getApplicationContext(), bmp, fileName, fileNameExtension);
 
                             ApiTraceLog.LogD(getApplicationContext(), "getStill：RESOLVE DATA");
                             break;
