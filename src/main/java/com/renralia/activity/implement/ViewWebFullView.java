@@ -98,7 +98,7 @@ public class ViewWebFullView extends VLViewWebActivity {
                         fullWebView.setVisibility(View.VISIBLE);
                     }
                     // インジケータを消す
-                    if (getNextViewId(url) == 0) {
+                    if (getNextViewId(url) == GO_TO_ANOTHER) {
                         removeIndicator();
                     }
                 }
@@ -111,7 +111,7 @@ public class ViewWebFullView extends VLViewWebActivity {
                 ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
                 // インジケータを表示
-                if (getNextViewId(url) == 0) {
+                if (getNextViewId(url) == GO_TO_ANOTHER) {
                     setIndicator();
                 }
                 if (!webLoadFailedFlag) {
@@ -162,7 +162,7 @@ public class ViewWebFullView extends VLViewWebActivity {
                     // 遷移先画面ID
                     int nextViewId = getNextViewId(url);
 
-                    if (nextViewId != 0) {
+                    if (nextViewId != GO_TO_ANOTHER) {
                         moveNextActivity(nextViewId);
                     } else {
                         fullWebView.loadUrl(url);

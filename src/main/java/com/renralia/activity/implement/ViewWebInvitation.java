@@ -148,7 +148,7 @@ public class ViewWebInvitation extends VLViewWebActivity {
 					{
 						ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 						
-						if (getNextViewId(url) == 0)
+						if (getNextViewId(url) == GO_TO_ANOTHER)
 							{
 							// 既存処理をそのままで
 							setIndicator();
@@ -175,7 +175,7 @@ public class ViewWebInvitation extends VLViewWebActivity {
 									}
 								// This matches the condition in onPageStarted, so the indicator is
 								// removed only when it was set there.
-								if (getNextViewId(url) == 0)
+								if (getNextViewId(url) == GO_TO_ANOTHER)
 									{
 									// 既存処理をそのままで
 									removeIndicator();
@@ -203,7 +203,7 @@ public class ViewWebInvitation extends VLViewWebActivity {
 						{
 								// 遷移先チェック
 								int nextViewId = getNextViewId(url);
-								if (nextViewId != 0)
+								if (nextViewId != GO_TO_ANOTHER)
 									{
 										// 次画面へ遷移
 										moveNextActivity(nextViewId);
