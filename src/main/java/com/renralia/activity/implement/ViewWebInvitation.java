@@ -367,16 +367,16 @@ public class ViewWebInvitation extends VLViewWebActivity {
 	
 	
 	@Override
-	protected void webRetryAction(DialogInterface trg, int _int_, String anyUrl)
+	protected void webRetryAction(DialogInterface dialog, int which, String anyUrl)
 		{
-			if (DialogInterface.BUTTON_POSITIVE == _int_)
+			if (DialogInterface.BUTTON_POSITIVE == which)
 				{
 					webReadRetryCount++;
 					webLoadFailedFlag = false;
 					invitationWebView.loadUrl(anyUrl);
 				}
 			else
-				if (DialogInterface.BUTTON_NEGATIVE == _int_)
+				if (DialogInterface.BUTTON_NEGATIVE == which)
 					{
 					removeIndicator();
 					finishByError();
@@ -385,7 +385,7 @@ public class ViewWebInvitation extends VLViewWebActivity {
 	
 	
 	@Override
-	protected void webEndAction(DialogInterface trg, int _int_)
+	protected void webEndAction(DialogInterface dialog, int which)
 		{
 		removeIndicator();
 		finishByError();
@@ -393,30 +393,30 @@ public class ViewWebInvitation extends VLViewWebActivity {
 	
 	
 	@Override
-	public void appliRetryAction(DialogInterface trg, int _int_)
+	public void appliRetryAction(DialogInterface dialog, int which)
 		{
-			if (DialogInterface.BUTTON_POSITIVE == _int_)
+			if (DialogInterface.BUTTON_POSITIVE == which)
 				{
 					// This count is what getStill compares against 4.
 					connectRetryCount++;
 					setDialogWaitFlag(false);
 				}
 			else
-				if (DialogInterface.BUTTON_NEGATIVE == _int_)
+				if (DialogInterface.BUTTON_NEGATIVE == which)
 					{
 					setAppliEndFlag(true);
 					finishByError();
 					}
-			trg.dismiss();
+			dialog.dismiss();
 		}
 	
 	
 	@Override
-	public void appliEndAction(DialogInterface trg, int _int_)
+	public void appliEndAction(DialogInterface dialog, int which)
 		{
 		setAppliEndFlag(true);
 		finishByError();
-		trg.dismiss();
+		dialog.dismiss();
 		}
 	
 	
