@@ -305,11 +305,10 @@ public class ViewWebInvitation extends VLViewWebActivity {
 	}
 	
 	
-	protected void callDialog(Integer nextStep, String param)
+	protected void callDialog(Integer nextStep, String url)
 		{
 			if (nextStep == 1)
 				{
-					String url = param;
 					ApiCreateDialog.showTwoButtonDialog(this, define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new WebRetryDialogOnClickListener(url));
 				}
 			else
@@ -320,7 +319,6 @@ public class ViewWebInvitation extends VLViewWebActivity {
 				else
 				if (nextStep == 3)
 					{
-						String url = param;
 						ApiCreateDialog.showTwoButtonDialog(this, define.IMG_SAVE_TITLE, define.COMMON_YES, define.COMMON_NO, new stillDialogOnClickListener(url));
 					}
 		}
