@@ -305,19 +305,19 @@ public class ViewWebInvitation extends VLViewWebActivity {
 	}
 	
 	
-	protected void callDialog(Integer nextStep, String url)
+	protected void callDialog(Integer dialogType, String url)
 		{
-			if (nextStep == 1)
+			if (dialogType == 1)
 				{
 					ApiCreateDialog.showTwoButtonDialog(this, define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new WebRetryDialogOnClickListener(url));
 				}
 			else
-				if (nextStep == 2)
+				if (dialogType == 2)
 					{
 						ApiCreateDialog.showOneButtonDialog(this, define.CONNECT_ERROR, define.COMMON_OK, new webErrorDialogOnClickListener());
 					}
 				else
-				if (nextStep == 3)
+				if (dialogType == 3)
 					{
 						ApiCreateDialog.showTwoButtonDialog(this, define.IMG_SAVE_TITLE, define.COMMON_YES, define.COMMON_NO, new stillDialogOnClickListener(url));
 					}
@@ -478,18 +478,18 @@ protected class AsyncDlSaveStill extends AsyncTask<String, Integer, Void>
 	}
 	
 	
-	protected void callDialog(Integer nextStep)
+	protected void callDialog(Integer dialogType)
 	{
-		if (nextStep == 1)
+		if (dialogType == 1)
 		{ ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener()); }
 		else
-		if (nextStep == 2)
+		if (dialogType == 2)
 		{ ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener()); }
 		else
-		if (nextStep == 3)
+		if (dialogType == 3)
 		{ ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener()); }
 		else
-		if (nextStep == 4)
+		if (dialogType == 4)
 		{ ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener()); }
 	}
 	
