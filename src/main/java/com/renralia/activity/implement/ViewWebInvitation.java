@@ -465,7 +465,7 @@ protected class AsyncDlSaveStill extends AsyncTask<String, Integer, Void>
 	
 	
 	@Override
-	protected void onPostExecute(Void exec)
+	protected void onPostExecute(Void result)
 	{
 		ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPostExecute：START");
 
