@@ -121,13 +121,13 @@ public class ApiDlGetListScenario {
      * @param context
      * @return
      */
-    public static byte[] getCharacterSelectData(Context context ,String characterloginId,String url){
+    public static byte[] getCharacterSelectData(Context context ,String seasonId,String url){
 
         byte[] data = null;
         try {
             JSONObject posObject = new JSONObject();
             posObject.put("dlap_uid",	ApiPreferences.loadAplUid(context) 	);
-            posObject.put("season_id",			characterloginId							);
+            posObject.put("season_id",			seasonId							);
             data = ApiConnectMgr.httpPostData(url, true, 3005, posObject);
 
         } catch (IOException io) {
