@@ -90,14 +90,14 @@ public class ApiBitmapByte {
 	/**
 	 * リソースフォルダからデータ取得
 	 * @param context コンテキスト
-	 * @param filename リソースID
+	 * @param resId リソースID
 	 * @return byte
 	 * @throws IOException
 	 */
-	public static byte[] getResDataForByte(Context context,int filename) throws IOException {
+	public static byte[] getResDataForByte(Context context,int resId) throws IOException {
 		BufferedInputStream bis  = null;
 		try {
-			bis = new BufferedInputStream(context.getResources().openRawResource(filename));
+			bis = new BufferedInputStream(context.getResources().openRawResource(resId));
 			byte[] buf = new byte[bis.available()];
 			bis.read(buf);
 			bis.close();
@@ -114,18 +114,18 @@ public class ApiBitmapByte {
 		BufferedInputStream fis = null;
 
 		int i  = filename.indexOf(".");
-		String filename2 = filename;
-		if ( i != -1 ){ filename2 = filename.substring(0, i); }
+		String baseName = filename;
+		if ( i != -1 ){ baseName = filename.substring(0, i); }
 		StringBuffer sb = new StringBuffer();
 		sb.append(context.getFilesDir().getAbsolutePath());
 		sb.append("/");
-		sb.append(filename2);
+		sb.append(baseName);
 		String fpath = sb.toString();
 		byte[] buf = null;
 		File file = new File(fpath);
 		if(file.exists()){
 			try {
-				fis = new BufferedInputStream(context.openFileInput(filename2));
+				fis = new BufferedInputStream(context.openFileInput(baseName));
 				buf = new byte[fis.available()];
 				fis.read(buf);
 				fis.close();
@@ -141,13 +141,13 @@ public class ApiBitmapByte {
 
 		BufferedOutputStream fos = null;
 		int i  = filename.indexOf(".");
-		String filename2 = filename;
-		if ( i != -1 ){ filename2 = filename.substring(0, i); }
+		String baseName = filename;
+		if ( i != -1 ){ baseName = filename.substring(0, i); }
 		try
 		{
 			// Private Mode
 
-			fos  = new  BufferedOutputStream(context.openFileOutput(filename2, Context.MODE_PRIVATE));
+			fos  = new  BufferedOutputStream(context.openFileOutput(baseName, Context.MODE_PRIVATE));
 			fos.write(data,0,data.length);
 			fos.close();
 
@@ -170,11 +170,11 @@ public class ApiBitmapByte {
 			Context mContext = context;
 			String pkgName = mContext.getPackageName();
 
-			String r = TextUtils.isEmpty( pkgName ) ? "R" : pkgName + ".R";
-			Class<?> d = mContext.getClassLoader().loadClass( r + "$drawable" );
+			String rClassName = TextUtils.isEmpty( pkgName ) ? "R" : pkgName + ".R";
+			Class<?> drawableClass = mContext.getClassLoader().loadClass( rClassName + "$drawable" );
 
-			Field _f = d.getField( drawableName );
-			iconId = _f.getInt( null );
+			Field field = drawableClass.getField( drawableName );
+			iconId = field.getInt( null );
 
 		}catch( ClassNotFoundException e ){
 
