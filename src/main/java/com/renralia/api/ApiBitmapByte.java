@@ -167,11 +167,10 @@ public class ApiBitmapByte {
 
 		try
 		{
-			Context mContext = context;
-			String pkgName = mContext.getPackageName();
+			String pkgName = context.getPackageName();
 
 			String rClassName = TextUtils.isEmpty( pkgName ) ? "R" : pkgName + ".R";
-			Class<?> drawableClass = mContext.getClassLoader().loadClass( rClassName + "$drawable" );
+			Class<?> drawableClass = context.getClassLoader().loadClass( rClassName + "$drawable" );
 
 			Field field = drawableClass.getField( drawableName );
 			iconId = field.getInt( null );
