@@ -240,16 +240,14 @@ public class ApiPreferences {
 	
 	public static int loadMailMagagineFlagInt(Context context){
 		// 1 for true, 0 for false; this is the form sent to the server as mag_flag.
-		int magagineFlg = (loadMailMagagineFlag(context))? 1 : 0 ;
-		return magagineFlg;
+		return (loadMailMagagineFlag(context))? 1 : 0 ;
 	}
 	
 	/**
 	 * Same 1/0 mapping, sent as chara_mail_flag.
 	 */
 	public static int loadCharaMailFlagInt(Context context){
-		int charaMailFlg = (loadCharaMailFlag(context))? 1 : 0 ;
-		return charaMailFlg;
+		return (loadCharaMailFlag(context))? 1 : 0 ;
 	}
 	
 	public static boolean loadUnityActivateFlg(Context context) {
@@ -305,8 +303,7 @@ public class ApiPreferences {
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME_SETTING, Context.MODE_PRIVATE);
 		// The URL string itself is the key, so each distinct URL keeps its own version in the same
 		// file as the other settings. Returns 0 for a URL never saved.
-		int dlDataVer = pref.getInt(url, 0);
-		return dlDataVer;
+		return pref.getInt(url, 0);
 	}
 	/**
 	 * ダウンロードしたデータのバージョンを保存する
