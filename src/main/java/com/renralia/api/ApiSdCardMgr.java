@@ -30,11 +30,11 @@ public class ApiSdCardMgr {
 	
 	public static void saveSdCard(Context context, Bitmap inBitmap, String scriptId, String cropId) throws IOException {
 		try {
-			Bitmap orBitmap = null;
+			Bitmap copyBitmap = null;
 			// The source is drawn onto a new ARGB_8888 bitmap of the same size, and that copy is
 			// what gets written.
-			orBitmap = Bitmap.createBitmap(inBitmap.getWidth(), inBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(orBitmap);
+			copyBitmap = Bitmap.createBitmap(inBitmap.getWidth(), inBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(copyBitmap);
 			Paint paint = new Paint();
 
 			paint.setTextSize(30);
@@ -47,11 +47,11 @@ public class ApiSdCardMgr {
 	        
 			// mkdir() creates only one level, so the parent folder must be made first. It returns
 			// false if the folder already exists, and that result is ignored.
-			File folderDir1 = new File(rootDir.getPath() + IMG_FOLDER_PATH); 
-	        folderDir1.mkdir();
+			File parentDir = new File(rootDir.getPath() + IMG_FOLDER_PATH); 
+	        parentDir.mkdir();
 	        
-	        File folderDir2 = new File(rootDir.getPath() + IMG_FOLDER_PATH + IMG_FOLDER_NAME);
-	        folderDir2.mkdir();
+	        File contentsDir = new File(rootDir.getPath() + IMG_FOLDER_PATH + IMG_FOLDER_NAME);
+	        contentsDir.mkdir();
 	        
             // The file name is scriptId followed directly by cropId, with no separator or
             // extension; "s1" and "c2" give "s1c2".
@@ -68,7 +68,7 @@ public class ApiSdCardMgr {
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	            
 	            // PNG is lossless, so the quality argument of 0 has no effect.
-	            orBitmap.compress(CompressFormat.PNG, 0, baos);
+	            copyBitmap.compress(CompressFormat.PNG, 0, baos);
 	            try {
 	            	fos.write(baos.toByteArray());
 	            	fos.flush();
