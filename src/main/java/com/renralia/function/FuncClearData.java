@@ -50,19 +50,19 @@ public class FuncClearData {
 	 */
 	private static void clearData(Context context) {
 		String[] userIDList = FuncPreferences.loadAplUidList(context);
-		boolean isCheckMail = ApiPreferences.loadFirstActivateFlg(context);
+		boolean firstActivateFlag = ApiPreferences.loadFirstActivateFlg(context);
 		
 		FuncPreferences.removeAll(context);
 		
 		FuncPreferences.saveAplUidList(context, userIDList);
-		ApiPreferences.saveFirstActivateFlg(context, isCheckMail);
+		ApiPreferences.saveFirstActivateFlg(context, firstActivateFlag);
 		
 		FuncCheckProvide.exexute(context);
 		
 		// Deletes every file in the app's files directory, "bgm01" included.
 		String[] fl = context.fileList();
-		for (String tmp : fl) {
-			context.deleteFile(tmp);
+		for (String fileName : fl) {
+			context.deleteFile(fileName);
 		}
 	}
 	
