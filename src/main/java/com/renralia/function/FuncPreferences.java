@@ -105,8 +105,8 @@ public class FuncPreferences {
 		
 		Editor editor = sp.edit();
 		
-		for (String tmp : sp.getAll().keySet()) {
-			editor.remove(tmp);
+		for (String key : sp.getAll().keySet()) {
+			editor.remove(key);
 		}
 		
 		editor.commit();
