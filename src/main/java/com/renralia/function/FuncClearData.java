@@ -60,8 +60,7 @@ public class FuncClearData {
 		FuncCheckProvide.exexute(context);
 		
 		// Deletes every file in the app's files directory, "bgm01" included.
-		String[] fl = context.fileList();
-		for (String fileName : fl) {
+		for (String fileName : context.fileList()) {
 			context.deleteFile(fileName);
 		}
 	}
