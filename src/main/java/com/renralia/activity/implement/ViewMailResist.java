@@ -42,7 +42,7 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 	/** button **/
 	protected ImageButton buttonReturn = null;
 	protected ImageButton buttonSendMail = null;
-	protected CheckBox mailManagineCheckBox = null;
+	protected CheckBox mailMagagineCheckBox = null;
 	protected CheckBox charaMailCheckBox = null;
 	protected ImageButton buttonPrivacy = null;
 	/**
@@ -121,8 +121,8 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 		charaMailCheckBox.setChecked(ApiPreferences.loadCharaMailFlag(getApplicationContext()));
 
 		// mailManagagine
-		mailManagineCheckBox = ((CheckBox) this.findViewById(R.id.mailMagagineCheckBox));
-		mailManagineCheckBox.setChecked(ApiPreferences.loadMailMagagineFlag(getApplicationContext()));
+		mailMagagineCheckBox = ((CheckBox) this.findViewById(R.id.mailMagagineCheckBox));
+		mailMagagineCheckBox.setChecked(ApiPreferences.loadMailMagagineFlag(getApplicationContext()));
 
 		// button_privacy
 		buttonPrivacy = ((ImageButton) this.findViewById(R.id.buttonPrivacy));
@@ -219,7 +219,7 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 		final Uri mTo = Uri.parse(define.URL_MAIL_TO[define.APK_CONSTRUCT_TYPE]);
 
 		// 登録したチェックボックスのチェック状況を保存
-		boolean isCheckedMailMagagine = mailManagineCheckBox.isChecked();
+		boolean isCheckedMailMagagine = mailMagagineCheckBox.isChecked();
 		// The flags are saved before the mail app opens, so they persist even if the user never
 		// sends the message.
 		ApiPreferences.saveMailMagagineFlag(getApplicationContext(), isCheckedMailMagagine);
@@ -285,8 +285,8 @@ public class ViewMailResist extends VLViewMailRegisterActivity {
 			charaMailCheckBox = null;
 		}
 
-		if (mailManagineCheckBox != null) {
-			mailManagineCheckBox = null;
+		if (mailMagagineCheckBox != null) {
+			mailMagagineCheckBox = null;
 		}
 
 		if (onBitmap != null) {

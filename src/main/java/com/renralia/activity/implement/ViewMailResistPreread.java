@@ -37,7 +37,7 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 
 	/** button **/
 	protected ImageButton buttonSendMail = null;
-	protected CheckBox mailManagineCheckBox = null;
+	protected CheckBox mailMagagineCheckBox = null;
 	protected ImageButton buttonPrivacy = null;
 	protected ImageButton buttonSkip = null;
 	/** initScreenDrawableで設定 */
@@ -122,8 +122,8 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 	protected void initScreenDrawable() {
 
 		// mailMagagine
-		mailManagineCheckBox = ((CheckBox) this.findViewById(R.id.mailMagagineCheckBox));
-		mailManagineCheckBox.setChecked(ApiPreferences.loadMailMagagineFlag(getApplicationContext()));
+		mailMagagineCheckBox = ((CheckBox) this.findViewById(R.id.mailMagagineCheckBox));
+		mailMagagineCheckBox.setChecked(ApiPreferences.loadMailMagagineFlag(getApplicationContext()));
 
 		// button_privacy
 		buttonPrivacy = ((ImageButton) this.findViewById(R.id.privacyPolicy));
@@ -221,7 +221,7 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 		final Uri mTo = Uri.parse(define.URL_MAIL_TO[define.APK_CONSTRUCT_TYPE]);
 
 		// 登録したチェックボックスのチェック状況を保存
-		boolean isCheckedMailMagagine = mailManagineCheckBox.isChecked();
+		boolean isCheckedMailMagagine = mailMagagineCheckBox.isChecked();
 		ApiPreferences.saveMailMagagineFlag(getApplicationContext(), isCheckedMailMagagine);
 
 		// This screen has no character-mail checkbox, so that flag is always saved as true on
@@ -271,8 +271,8 @@ public class ViewMailResistPreread extends VLViewMailRegisterActivity {
 	protected void finishActivity() {
 
 		// button
-		if (mailManagineCheckBox != null) {
-			mailManagineCheckBox = null;
+		if (mailMagagineCheckBox != null) {
+			mailMagagineCheckBox = null;
 		}
 
 		if (buttonPrivacy != null) {
