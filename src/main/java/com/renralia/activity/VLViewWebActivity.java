@@ -73,24 +73,24 @@ public abstract class VLViewWebActivity extends AppKoiGame {
 	/**
 	 * 該当ActivityにおいてWebページの読み込みに失敗した際の処理を行なうメソッド
 	 * 
-	 * @param arg0
+	 * @param dialog
 	 *            ダイアログ
-	 * @param arg1
+	 * @param which
 	 *            クリックされたイベントタイプ
 	 * @param url
 	 *            再アクセスを試みる際のアクセスURL
 	 */
-	protected abstract void webRetryAction(DialogInterface arg0, int arg1, String url);
+	protected abstract void webRetryAction(DialogInterface dialog, int which, String url);
 
 	/**
 	 * 該当ActivityにおいてWebページ読み込みに失敗し、再アクセスを諦めた際の処理を行なうメソッド
 	 * 
-	 * @param arg0
+	 * @param dialog
 	 *            ダイアログ
-	 * @param arg1
+	 * @param which
 	 *            クリックされたイベントタイプ
 	 */
-	protected abstract void webEndAction(DialogInterface arg0, int arg1);
+	protected abstract void webEndAction(DialogInterface dialog, int which);
 
 	/********************************************************************************************/
 	/** share method **/
