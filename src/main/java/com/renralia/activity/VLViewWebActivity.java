@@ -113,14 +113,14 @@ public abstract class VLViewWebActivity extends AppKoiGame {
 		// The view_id value is returned as parsed and is not checked against the GO_TO_ constants,
 		// so any integer passes through.
 		String vId = ApiUtility.getParameterValue(vUrl, "view_id");
-		int cId = GO_TO_ANOTHER;
+		int nextViewId = GO_TO_ANOTHER;
 		// Empty or non-numeric input falls back to GO_TO_ANOTHER. For example, view_id=13 gives
 		// GO_TO_MAIL and view_id=abc gives 0.
 		try {
-			cId = Integer.parseInt(vId);
+			nextViewId = Integer.parseInt(vId);
 		} catch (NumberFormatException e) {
 		}
-		return cId;
+		return nextViewId;
 	}
 
 	/**
