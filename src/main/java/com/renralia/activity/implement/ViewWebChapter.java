@@ -340,9 +340,9 @@ public class ViewWebChapter extends VLViewWebActivity{
 
 	//リトライダイアログのボタン押下時のアクション
 	@Override
-	protected void webRetryAction(DialogInterface dialog,int webCount,String url){
+	protected void webRetryAction(DialogInterface dialog,int which,String url){
 
-		if(DialogInterface.BUTTON_POSITIVE == webCount){
+		if(DialogInterface.BUTTON_POSITIVE == which){
 			//リトライ回数を加算
 			webReadRetryCount++;
 			// Clearing the failed flag lets the next onPageStarted allow display again.
@@ -351,7 +351,7 @@ public class ViewWebChapter extends VLViewWebActivity{
 			//再度読み込み
 			chapterWebView.loadUrl(url);
 
-		}else if(DialogInterface.BUTTON_NEGATIVE == webCount){
+		}else if(DialogInterface.BUTTON_NEGATIVE == which){
 			//アプリを終了させる
 			removeIndicator();
 			finishByError();
@@ -677,17 +677,17 @@ public class ViewWebChapter extends VLViewWebActivity{
 	}
 
 	@Override
-	public void appliRetryAction(DialogInterface dialog,int RetryCount){
+	public void appliRetryAction(DialogInterface dialog,int which){
 
 		//リトライを選択
-		if(DialogInterface.BUTTON_POSITIVE == RetryCount){
+		if(DialogInterface.BUTTON_POSITIVE == which){
 			//リトライ回数を加算
 			connectRetryCount++;
 
 			// An accepted retry counts toward the limit of four checked in getStill.
 			setDialogWaitFlag(false);
 
-		}else if(DialogInterface.BUTTON_NEGATIVE == RetryCount){
+		}else if(DialogInterface.BUTTON_NEGATIVE == which){
 
 			setAppliEndFlag(true);
 
