@@ -195,9 +195,9 @@ public class ViewWebChapter extends VLViewWebActivity{
 
 				ApiTraceLog.LogD(getApplicationContext(),VIEW_NAME + " ：onPageStarted：START");
 
-				String viewName = ApiUtility.getParameterValue(url, "view_id");
+				String viewId = ApiUtility.getParameterValue(url, "view_id");
 				//view_id が 7 と 3 のページではインジケータを出さない
-				if("7".equals(viewName) || "3".equals(viewName)){
+				if("7".equals(viewId) || "3".equals(viewId)){
 				}else{
 					setIndicator();
 				}
@@ -222,9 +222,9 @@ public class ViewWebChapter extends VLViewWebActivity{
 						initScreenDrawable();
 					}
 
-					String viewName = ApiUtility.getParameterValue(url, "view_id");
+					String viewId = ApiUtility.getParameterValue(url, "view_id");
 					//view_id が 7 と 3 のページではインジケータを消さない
-					if("7".equals(viewName) || "3".equals(viewName)){
+					if("7".equals(viewId) || "3".equals(viewId)){
 					}else{
 						removeIndicator();
 					}
@@ -246,7 +246,7 @@ public class ViewWebChapter extends VLViewWebActivity{
 
 					Map<String, String> parameterMap = ApiUtility.splitParameter(url);
 
-					String viewName = parameterMap.get("view_id");
+					String viewId = parameterMap.get("view_id");
 
 
 					// The image check runs before view_id routing, so a matching download URL is
@@ -258,7 +258,7 @@ public class ViewWebChapter extends VLViewWebActivity{
 					}
 
 					//シナリオ開始リンクの場合
-					if("7".equals(viewName)){
+					if("7".equals(viewId)){
 
 						String scenarioId = parameterMap.get("scenario_id");
 						String gStoryId = parameterMap.get("gstory_id");
@@ -278,7 +278,7 @@ public class ViewWebChapter extends VLViewWebActivity{
 						}
 
 					//キャラクター選択画面へ遷移
-					}else if("3".equals(viewName)){
+					}else if("3".equals(viewId)){
 
 						setCallBackGenreId(parameterMap.get("genre_id"));
 
