@@ -132,8 +132,7 @@ public class ViewWebContinue extends VLViewWebActivity {
 
 		// webviewの設定を行う
 		this.continueWebView = (WebView) this.findViewById(R.id.continueWebView);
-		// 0 is View.SCROLLBARS_INSIDE_OVERLAY.
-		this.continueWebView.setScrollBarStyle(0);
+		this.continueWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		// JavaScriptを使用する
 		this.continueWebView.getSettings().setJavaScriptEnabled(true);
 		// キャッシュを利用しない
