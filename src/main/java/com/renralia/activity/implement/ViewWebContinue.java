@@ -237,8 +237,7 @@ public class ViewWebContinue extends VLViewWebActivity {
 					setCallBackSeasonId(Integer.parseInt(urlMap.get("season_id")));
 					// The fetched story data fills the fields that onPostExecute puts into the
 					// character intro Intent, so the ids above must be set before execute().
-					AsyncConnectStoryIntroFromContinue connectCharacterSelect = new AsyncConnectStoryIntroFromContinue();
-					connectCharacterSelect.execute();
+					new AsyncConnectStoryIntroFromContinue().execute();
 				} else if ("1".equals(view_id)) {
 					moveNextActivity(GO_TO_TOP);
 				} else {
