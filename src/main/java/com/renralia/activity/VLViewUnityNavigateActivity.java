@@ -437,7 +437,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 		}
 
 		@Override
-		protected void clickPositive(DialogInterface dialog, int intKbn) {
+		protected void clickPositive(DialogInterface dialog, int which) {
 
 			// ストアのレビューページを開く
 			Intent reviewIntent = new Intent(Intent.ACTION_VIEW,
@@ -454,7 +454,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 		}
 
 		@Override
-		protected void clickNegative(DialogInterface dialog, int intKbn) {
+		protected void clickNegative(DialogInterface dialog, int which) {
 			navigateCheck(reviewObject);
 			reviewObject = null;
 		}
