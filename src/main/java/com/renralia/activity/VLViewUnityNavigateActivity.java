@@ -547,7 +547,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... obj) {
+		protected Void doInBackground(Void... params) {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME
 					+ " ：doInBackground：START");
 
@@ -571,7 +571,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 		}
 
 		@Override
-		protected void onPostExecute(Void params) {
+		protected void onPostExecute(Void result) {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME
 					+ " ：onPostExecute：START");
 
