@@ -91,9 +91,8 @@ public class ViewWebInquire extends VLViewWebActivity {
 
                 ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
-                String nextUrl = url;
                 // インジケータを表示
-                if (getNextViewId(nextUrl) == 0) {
+                if (getNextViewId(url) == 0) {
                     setIndicator();
                 }
                 if (!webLoadFailedFlag) {
