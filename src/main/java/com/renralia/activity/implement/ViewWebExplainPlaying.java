@@ -121,10 +121,10 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 		    	 ApiTraceLog.LogD(getApplicationContext(),VIEW_NAME + " ：shouldOverrideUrlLoading：START");
 
 		    	     //View側で設定した次画面IDを取得。無ければ0
-		    	     int newTransitionActivity = getNextViewId(loadUrl);
-		    	     if(newTransitionActivity != 0){
+		    	     int nextViewId = getNextViewId(loadUrl);
+		    	     if(nextViewId != 0){
 		    	    	 //移動処理
-			    	     moveNextActivity(newTransitionActivity);
+			    	     moveNextActivity(nextViewId);
 		    	     }else{
 		    	    	 //次画面遷移
 		    	    	 explainPlayingWebView.loadUrl(loadUrl);
@@ -140,10 +140,10 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 		     public void onPageStarted(WebView view, String loadUrl, Bitmap favicon) {
 		    	 ApiTraceLog.LogD(getApplicationContext(),VIEW_NAME + " ：onPageStarted：START");
 		    		//View側で設定した次画面IDを取得
-	    	    	int newTransitionActivity = getNextViewId(loadUrl);
+	    	    	int nextViewId = getNextViewId(loadUrl);
 					// The indicator is only shown for plain pages; onPageFinished removes it under
 					// the same condition, so it is always paired.
-					if(newTransitionActivity == 0){
+					if(nextViewId == 0){
 						//次画面遷移先が存在しない場合のみ
 						//インジゲータ表示
 						setIndicator();
