@@ -86,8 +86,8 @@ public class ViewWebTransfer extends VLViewWebActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 				//遷移先画面を取得
-				int intNo = getNextViewId(url);
-				if(intNo == 0){
+				int nextViewId = getNextViewId(url);
+				if(nextViewId == 0){
 					//インジケーターを出す
 					setIndicator();
 				}
@@ -111,8 +111,8 @@ public class ViewWebTransfer extends VLViewWebActivity {
 						transferWebView.setVisibility(View.VISIBLE);
 					}
 					//遷移先画面を取得
-					int intNo = getNextViewId(url);
-					if(intNo == 0){
+					int nextViewId = getNextViewId(url);
+					if(nextViewId == 0){
 						//インジケーターを消す
 						removeIndicator();
 					}
@@ -148,10 +148,10 @@ public class ViewWebTransfer extends VLViewWebActivity {
 				urlBackUp = url;
 
 				//リンク先の画面を取得
-				int intNo = getNextViewId(url);
+				int nextViewId = getNextViewId(url);
 				//next画面へ遷移
-				if(intNo != 0){
-					moveNextActivity(intNo);
+				if(nextViewId != 0){
+					moveNextActivity(nextViewId);
 				}
 				//mailtoのリンクか
 				else if(url.startsWith("mailto:")){
