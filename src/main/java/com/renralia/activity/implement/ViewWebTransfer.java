@@ -220,11 +220,11 @@ public class ViewWebTransfer extends VLViewWebActivity {
 	protected int getNowGStoryTypeId(){
 		return nowSelectGStoryTypeId;
 	}
-	protected void setNowGStoryTypeId(int setId){
-		nowSelectGStoryTypeId = setId;
+	protected void setNowGStoryTypeId(int gStoryTypeId){
+		nowSelectGStoryTypeId = gStoryTypeId;
 	}
-	protected void setNowSeasonId(int intNo){
-		nowSeasonId = intNo;
+	protected void setNowSeasonId(int seasonId){
+		nowSeasonId = seasonId;
 	}
 
 	protected int getNowSeasonId(){
