@@ -163,10 +163,10 @@ public class ViewWebTransfer extends VLViewWebActivity {
 
 				// 【ユーザー情報引き継ぎ】
 				}else if ( url.startsWith(URL_RE_REGISTRATION) ){
-					String arrStr[] = url.split("old_uid=");
-					if ( arrStr.length > 1 ){
-						String[] arrIdentify = arrStr[1].split("&");
-						String oldUid = arrIdentify[0];
+					String urlParts[] = url.split("old_uid=");
+					if ( urlParts.length > 1 ){
+						String[] oldUidParts = urlParts[1].split("&");
+						String oldUid = oldUidParts[0];
 						ApiPreferences.saveAplUid(getApplicationContext(), oldUid);
 					}
 					return false;
