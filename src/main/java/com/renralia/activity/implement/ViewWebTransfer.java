@@ -68,8 +68,7 @@ public class ViewWebTransfer extends VLViewWebActivity {
 	protected void activateWebview(){
 		transferWebView = (WebView)findViewById(R.id.transferWebView);
 		transferWebView.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
-		WebSettings settings = transferWebView.getSettings();
-		settings.setJavaScriptEnabled(true);
+		transferWebView.getSettings().setJavaScriptEnabled(true);
 		transferWebView.clearCache(true);
 		transferWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -291,8 +290,7 @@ public class ViewWebTransfer extends VLViewWebActivity {
 	protected void moveNextActivity(int nextViewNo) {
 		Intent intent = null;
 		if(nextViewNo == GO_TO_TOP){
-			ViewEnum toTopViewEnum = ViewEnum.TOP;
-			intent = toTopViewEnum.getIntent(getApplicationContext());
+			intent = ViewEnum.TOP.getIntent(getApplicationContext());
 		}
 		startActivity(intent);
 		finish();
