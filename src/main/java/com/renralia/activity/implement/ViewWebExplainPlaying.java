@@ -122,7 +122,7 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 
 		    	     //View側で設定した次画面IDを取得。無ければ0
 		    	     int nextViewId = getNextViewId(loadUrl);
-		    	     if(nextViewId != 0){
+		    	     if(nextViewId != GO_TO_ANOTHER){
 		    	    	 //移動処理
 			    	     moveNextActivity(nextViewId);
 		    	     }else{
@@ -143,7 +143,7 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 	    	    	int nextViewId = getNextViewId(loadUrl);
 					// The indicator is only shown for plain pages; onPageFinished removes it under
 					// the same condition, so it is always paired.
-					if(nextViewId == 0){
+					if(nextViewId == GO_TO_ANOTHER){
 						//次画面遷移先が存在しない場合のみ
 						//インジゲータ表示
 						setIndicator();
@@ -165,7 +165,7 @@ public class ViewWebExplainPlaying extends VLViewWebActivity{
 							explainPlayingWebView.setVisibility(View.VISIBLE);
 						}
 			 			//View側で設定した次画面IDを取得
-			 			if(getNextViewId(loadUrl) == 0){
+			 			if(getNextViewId(loadUrl) == GO_TO_ANOTHER){
 				 			//インジゲータ削除
 				 			removeIndicator();	
 			 			}

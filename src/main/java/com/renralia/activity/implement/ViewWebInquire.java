@@ -79,7 +79,7 @@ public class ViewWebInquire extends VLViewWebActivity {
                         inquireWebView.setVisibility(View.VISIBLE);
                     }
                     // インジケータを消す
-                    if (getNextViewId(url) == 0) {
+                    if (getNextViewId(url) == GO_TO_ANOTHER) {
                         removeIndicator();
                     }
                 }
@@ -92,7 +92,7 @@ public class ViewWebInquire extends VLViewWebActivity {
                 ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
                 // インジケータを表示
-                if (getNextViewId(url) == 0) {
+                if (getNextViewId(url) == GO_TO_ANOTHER) {
                     setIndicator();
                 }
                 if (!webLoadFailedFlag) {
@@ -134,7 +134,7 @@ public class ViewWebInquire extends VLViewWebActivity {
                 // 遷移先画面ID
                 int nextViewId = getNextViewId(url);
 
-                if (nextViewId != 0) {
+                if (nextViewId != GO_TO_ANOTHER) {
                     moveNextActivity(nextViewId);
                 } else {
                     inquireWebView.loadUrl(url);

@@ -276,7 +276,7 @@ public class ViewWebMaintenance extends VLViewWebActivity {
 						maintenanceWebView.setVisibility(View.VISIBLE);
 					}
 					// 遷移先の指定がない場合
-					if (getNextViewId(url) == 0) {
+					if (getNextViewId(url) == GO_TO_ANOTHER) {
 						removeIndicator();
 					}
 				}
@@ -293,7 +293,7 @@ public class ViewWebMaintenance extends VLViewWebActivity {
 				ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
 				// 遷移先の指定がない場合
-				if (getNextViewId(url) == 0){
+				if (getNextViewId(url) == GO_TO_ANOTHER){
 					// The indicator is shown only for URLs with no view id, matching the removal
 					// in onPageFinished.
 					setIndicator();

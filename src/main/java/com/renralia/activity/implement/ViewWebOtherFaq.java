@@ -286,7 +286,7 @@ public class ViewWebOtherFaq extends VLViewWebActivity {
 						otherFaqWebView.setVisibility(View.VISIBLE);
 					}
 					// 遷移先の指定がない場合
-					if (getNextViewId(url) == 0) {
+					if (getNextViewId(url) == GO_TO_ANOTHER) {
 						removeIndicator();
 					}
 				}
@@ -304,7 +304,7 @@ public class ViewWebOtherFaq extends VLViewWebActivity {
 				ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 
 				// 遷移先の指定がない場合
-				if (getNextViewId(url) == 0){
+				if (getNextViewId(url) == GO_TO_ANOTHER){
 					// Shown only for URLs with no view id. onPageFinished removes it under the
 					// same condition.
 					setIndicator();

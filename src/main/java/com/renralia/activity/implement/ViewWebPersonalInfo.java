@@ -65,7 +65,7 @@ public class ViewWebPersonalInfo extends VLViewWebActivity{
 				
 					int nextViewId = getNextViewId(url);
 					
-					if(nextViewId != 0){
+					if(nextViewId != GO_TO_ANOTHER){
 						moveNextActivity(nextViewId);
 					}else{
 						personalInfoWebView.loadUrl(url);
@@ -83,7 +83,7 @@ public class ViewWebPersonalInfo extends VLViewWebActivity{
 					ApiTraceLog.LogD(getApplicationContext(),VIEW_NAME + " ：" + "onPageStarted：" + "START");
 					
 					int nextViewId = getNextViewId(url);
-					if(nextViewId == 0) {
+					if(nextViewId == GO_TO_ANOTHER) {
 						setIndicator();
 					}
 					
@@ -105,7 +105,7 @@ public class ViewWebPersonalInfo extends VLViewWebActivity{
 							personalInfoWebView.setVisibility(View.VISIBLE);
 						}
 						int nextViewId = getNextViewId(url);
-						if(nextViewId == 0){
+						if(nextViewId == GO_TO_ANOTHER){
 							removeIndicator();
 						}
 					}

@@ -86,7 +86,7 @@ public class ViewWebTransfer extends VLViewWebActivity {
 				ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onPageStarted：START");
 				//遷移先画面を取得
 				int nextViewId = getNextViewId(url);
-				if(nextViewId == 0){
+				if(nextViewId == GO_TO_ANOTHER){
 					//インジケーターを出す
 					setIndicator();
 				}
@@ -111,7 +111,7 @@ public class ViewWebTransfer extends VLViewWebActivity {
 					}
 					//遷移先画面を取得
 					int nextViewId = getNextViewId(url);
-					if(nextViewId == 0){
+					if(nextViewId == GO_TO_ANOTHER){
 						//インジケーターを消す
 						removeIndicator();
 					}
@@ -149,7 +149,7 @@ public class ViewWebTransfer extends VLViewWebActivity {
 				//リンク先の画面を取得
 				int nextViewId = getNextViewId(url);
 				//next画面へ遷移
-				if(nextViewId != 0){
+				if(nextViewId != GO_TO_ANOTHER){
 					moveNextActivity(nextViewId);
 				}
 				//mailtoのリンクか
