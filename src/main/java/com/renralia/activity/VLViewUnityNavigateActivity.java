@@ -488,7 +488,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 			// Only a first-time play, with clear_flag 0, is tracked here.
 			if (getClearFlag() == 0) {
 				FuncTrackRemarketing.tracking(getApplicationContext(),
-						"otonr_prologue");
+						FuncTrackRemarketing.TRACK_PROLOGUE);
 			}
 			
 			break;
@@ -498,7 +498,7 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 			// Tracked only when free play has just ended, with free_play_end_flag 1.
 			if (getFreePlayEndFlag() == 1) {
 				FuncTrackRemarketing.tracking(getApplicationContext(),
-						"otonr_finishedreading-free");
+						FuncTrackRemarketing.TRACK_FREE_READ);
 			}
 
 			// APIからデータを取得する（CHARACTER_INTRO）

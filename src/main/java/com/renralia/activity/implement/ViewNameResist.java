@@ -317,7 +317,7 @@ public class ViewNameResist extends VLViewNameRegisterActivity {
 			} else {
 				// TrackRemarketing経由でコネクト
 				FuncTrackRemarketing.tracking(getApplicationContext(),
-						"otonr_username");
+						FuncTrackRemarketing.TRACK_USER_NAME);
 
 				// TOP_FIRST画面へ遷移
 				intent =

@@ -388,7 +388,7 @@ public class BillingMain extends Activity {
 					getApplicationContext(),
 					"writingPurchaseDataToVolDb：AdStore OK");
 			FuncTrackRemarketing.tracking( getApplicationContext(),
-					"otonr_purchase" );
+					FuncTrackRemarketing.TRACK_PURCHASE );
 		} catch (Exception ex) {
 			ApiTraceLog.LogV(getApplicationContext(), "Connection Error:" + ex);
 			ex.printStackTrace();
