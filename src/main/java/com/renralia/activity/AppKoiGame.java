@@ -749,12 +749,12 @@ public abstract class AppKoiGame extends Activity {
             super(selectedView);
         }
 
-        public WebSiteOnClickListener(int buttonColor) {
-            super(buttonColor);
+        public WebSiteOnClickListener(int buttonType) {
+            super(buttonType);
         }
 
-        public WebSiteOnClickListener(int buttonColor, View selectedView) {
-            super(buttonColor, selectedView);
+        public WebSiteOnClickListener(int buttonType, View selectedView) {
+            super(buttonType, selectedView);
         }
 
         @Override
