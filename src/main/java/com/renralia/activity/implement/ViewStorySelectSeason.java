@@ -372,7 +372,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 							bmpDrawable = (BitmapDrawable) ((ImageButton) view).getDrawable();
 							if (bmpDrawable != null) {
 								// キャラクター表示用画像取得
-								onBitmap = (Bitmap) bmpDrawable.getBitmap();
+								onBitmap = bmpDrawable.getBitmap();
 								if (onBitmap != null) {
 									((ImageButton) view).setImageBitmap(ApiCreateWiget.getOnButton(onBitmap));
 								}
@@ -1023,7 +1023,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 
 							if (targetGStoryId == getNowGStoryTypeId()) {
 
-								setNowPage((int) (j / dlImageChara.length) + 1);
+								setNowPage((j / dlImageChara.length) + 1);
 								ApiTraceLog.LogD(getApplicationContext(), j + "=j");
 								// break leaves only the inner loop, so a match in a later genre
 								// overrides the page found for an earlier one.
