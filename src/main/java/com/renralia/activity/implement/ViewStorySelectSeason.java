@@ -843,9 +843,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 
 		String mappingKey = extractMappngKey(getNowGenreId());
 		String key = mappingKey + "-" + String.format("chara%02d", getNowStoryId() - 1);
-		int targetGStoryId = Integer.parseInt(storyGstoryTypeId.get(key));
-
-		return targetGStoryId;
+		return Integer.parseInt(storyGstoryTypeId.get(key));
 	}
 
 	protected int extractTargetGStoryTypeId(int keyMain, int keySub) {
@@ -864,9 +862,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 
 	protected String extractMappngKey(int value) {
 
-		String mappingKey = storyMappingGenre.get(String.valueOf(value));
-
-		return mappingKey;
+		return storyMappingGenre.get(String.valueOf(value));
 	}
 
 	/**
