@@ -502,8 +502,8 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 		}
 	}
 
-	protected void changeGenre(int count) {
-		setNowGenreId(count);
+	protected void changeGenre(int genreId) {
+		setNowGenreId(genreId);
 		// 設定済みのジャンルタイプボタンの更新
 		setGenreButton(this.imageSelectType.length);
 
@@ -628,7 +628,7 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 	protected void setCharactorButton(int charactorCount, int nowPage) {
 		String charId = null;
 
-		String charKey = null;
+		String filePath = null;
 
 		byte[] imageData = null;
 
@@ -651,10 +651,10 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 			// This assumes the response keys run without gaps from "chara00" upward; any later
 			// slot gets the "no character" image and no listeners.
 			if (listKey < characterSeasonId.size()) {
-				charKey = characterImageFileName.get(String.format("chara%02d", listKey));
+				filePath = characterImageFileName.get(String.format("chara%02d", listKey));
 
 				try {
-					imageData = ApiBitmapByte.loadFileData(getApplicationContext(), charKey);
+					imageData = ApiBitmapByte.loadFileData(getApplicationContext(), filePath);
 				}
 				catch (Exception e) {
 					// 取得失敗時はエラー通知してゲーム続行
@@ -860,9 +860,9 @@ public class ViewStorySelectSeason extends VLViewStorySelectActivity {
 		return targetGStoryId;
 	}
 
-	protected String extractMappngKey(int value) {
+	protected String extractMappngKey(int genreId) {
 
-		return storyMappingGenre.get(String.valueOf(value));
+		return storyMappingGenre.get(String.valueOf(genreId));
 	}
 
 	/**
