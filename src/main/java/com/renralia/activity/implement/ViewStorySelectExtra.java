@@ -219,8 +219,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 			// An untagged button keeps the previously set story id.
 			if (tag != null) {
 				// The tag is the 1-based story id from setStoryButton.
-				int extra_season_id = Integer.parseInt(tag);
-				setNowStoryId(extra_season_id);
+				setNowStoryId(Integer.parseInt(tag));
 			}
 			moveNextActivity(v);
 			break;
@@ -460,11 +459,10 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 	/**
 	 * 現在表示ページ取得処理
 	 *
-	 * @return firstNumber 現在表示ページ
+	 * @return 現在表示ページ
 	 */
 	protected int getNowPage() {
-		int firstNumber = nowSelectPage;
-		return firstNumber;
+		return nowSelectPage;
 	}
 
 	@Override
