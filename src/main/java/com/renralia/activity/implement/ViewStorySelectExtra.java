@@ -292,7 +292,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 	 * GstoryTypeId抽出処理
 	 */
 	protected int extractGStoryTypeId() {
-		// Buttons are tagged with the 1-based position (convert + 1), so one is subtracted to get
+		// Buttons are tagged with the 1-based position (storyIndex + 1), so one is subtracted to get
 		// back to the zero-padded key. For example, tag "10" looks up "<genre key>-story09". The
 		// parse throws if that key is absent.
 		String tempGStoryTypeId =
@@ -576,19 +576,19 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 	/**
 	 * Activityオブジェクトを設定する
 	 *
-	 * @param obj Activityオブジェクト
+	 * @param activity Activityオブジェクト
 	 */
-	protected void setActivity(Activity obj) {
-		mainActivity = obj;
+	protected void setActivity(Activity activity) {
+		mainActivity = activity;
 	}
 
 	/**
 	 * 現在表示ページ設定処理
 	 *
-	 * @param firstNumber 現在表示ページ
+	 * @param nowPage 現在表示ページ
 	 */
-	protected void setNowPage(int firstNumber) {
-		nowSelectPage = firstNumber;
+	protected void setNowPage(int nowPage) {
+		nowSelectPage = nowPage;
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 	protected void setStoryButton(int storyRange) {
 		for (int i = 0; i < storyRange; ++i) {
 			// ストーリーフラグ取得（配列のINDEX値に変換）
-			int convert = ((getNowPage() - 1) * storyRange) + i;
+			int storyIndex = ((getNowPage() - 1) * storyRange) + i;
 
 			dlImageStory[i] = (ImageButton)findViewById(dlStoryViewId[i]);
 
@@ -607,9 +607,9 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 
 
 			// ストーリーフラグ有効な場合
-			if (convert < storyIconImageFileName.size()) {
+			if (storyIndex < storyIconImageFileName.size()) {
 				// ストーリーアイコンのファイル名取得
-				String targetIconImageFileName = storyIconImageFileName.get(extractMappngKey(getNowGenreId()) + "-" + String.format("story%02d", convert));
+				String targetIconImageFileName = storyIconImageFileName.get(extractMappngKey(getNowGenreId()) + "-" + String.format("story%02d", storyIndex));
 				// ストーリーアイコンのバイナリ取得
 				byte[] targetIconImageData;
 				try {
@@ -622,7 +622,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 					ApiErrorAction.sendErrorAction();
 				}
 
-				String targetDisplayFlag = storyDisplayFlag.get(extractMappngKey(getNowGenreId()) + "-" + String.format("story%02d", convert));
+				String targetDisplayFlag = storyDisplayFlag.get(extractMappngKey(getNowGenreId()) + "-" + String.format("story%02d", storyIndex));
 				// A missing display flag counts as hidden.
 				if (targetDisplayFlag == null) {
 					targetDisplayFlag = "0";
@@ -632,7 +632,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 					// タイトルアイコンが存在する場合
 					if (targetIconImageData != null) {
 						// 表示タグをセット
-						dlImageStory[i].setTag(String.valueOf(convert + 1));
+						dlImageStory[i].setTag(String.valueOf(storyIndex + 1));
 						dlImageStory[i].setImageBitmap(ApiBitmapByte.getBitmapFromByte(targetIconImageData, 0, targetIconImageData.length));
 						dlImageStory[i].setOnTouchListener(buttonOnTouchListener);
 						dlImageStory[i].setOnClickListener(buttonOnClickListener);
@@ -640,7 +640,7 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 						dlImageStory[i].setEnabled(true);
 
 						// 有料ボタンに切り替え
-						int targetPaymentFlag = extractPaymentFlag(convert);
+						int targetPaymentFlag = extractPaymentFlag(storyIndex);
 						// This clears the overlay left by the previous page before the paid mark
 						// is added.
 						imageOption[i].setImageDrawable(null);
@@ -786,9 +786,9 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 		/**
 		 * ダイアログ呼出処理<br/>
 		 */
-		protected void callDialog(Integer resId) {
+		protected void callDialog(Integer dialogType) {
 			// リトライを促すダイアログを表示
-			if (resId == 1) {
+			if (dialogType == 1) {
 				ApiCreateDialog.showTwoButtonDialog(
 						getActivity(),
 						define.CONNECT_RETRY,
@@ -796,21 +796,21 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 						define.COMMON_NO,
 						new AppliRetryDialogOnClickListener());
 			// エラーを促すダイアログを表示
-			} else if (resId == 2) {
+			} else if (dialogType == 2) {
 				ApiCreateDialog.showOneButtonDialog(
 						getActivity(),
 						define.CONNECT_ERROR,
 						define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
 			// エラーを促すダイアログを表示
-			} else if (resId == 3) {
+			} else if (dialogType == 3) {
 				ApiCreateDialog.showOneButtonDialog(
 						getActivity(),
 						define.APPLI_ERROR,
 						define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
 			// エラーを促すダイアログを表示
-			} else if (resId == 4) {
+			} else if (dialogType == 4) {
 				ApiCreateDialog.showOneButtonDialog(
 						getActivity(),
 						define.DATA_ERROR,
@@ -962,10 +962,10 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 		 * {@inheritDoc}
 		 */
 		@Override
-		protected void onProgressUpdate(Integer... resId) {
+		protected void onProgressUpdate(Integer... progress) {
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onProgressUpdate：START");
 			// ダイアログ表示
-			callDialog(resId[0]);
+			callDialog(progress[0]);
 			ApiTraceLog.LogD(getApplicationContext(), VIEW_NAME + " ：onProgressUpdate：END");
 		}
 
@@ -975,15 +975,15 @@ public class ViewStorySelectExtra extends VLViewStorySelectActivity {
 		protected boolean readCallBackData(byte[] jsonData) {
 
 			JSONObject jsonObject = new JSONObject();
-			JSONObject ignoreJsonObject = null;
+			JSONObject decodedJsonObject = null;
 
 			try {
-				ignoreJsonObject = ApiCreateWiget.returnEncodingCode(jsonData);
+				decodedJsonObject = ApiCreateWiget.returnEncodingCode(jsonData);
 				// Undecodable data returns false, and the caller then shows the data error dialog.
-				if (ignoreJsonObject == null) {
+				if (decodedJsonObject == null) {
 					return false;
 				}
-				jsonObject = ignoreJsonObject;
+				jsonObject = decodedJsonObject;
 
 				// 取得してきた全GENRE情報取得
 				selectDataStory = jsonObject.optJSONObject("story");
