@@ -690,7 +690,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 	private class AsyncConnectStorySelect extends AsyncTask<Void, Integer, Void>{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			ApiTraceLog.LogD(
 					getApplicationContext(), 
@@ -864,7 +864,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 						}
 					}
 
-				}catch (Exception f) {
+				}catch (Exception e) {
 					// キャラIDリストの取得に失敗した場合
 					publishProgress(DIALOG_DATA_ERROR);
 				}
@@ -1028,7 +1028,7 @@ public class ViewStoryIntroductionSeason extends VLViewStoryIntroductionActivity
 	protected class AsyncConnectWrittingDbDebug extends AsyncTask<Void, Void, Void>{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			ApiTraceLog.LogD(
 					getApplicationContext(), 
