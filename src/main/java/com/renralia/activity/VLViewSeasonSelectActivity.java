@@ -1029,17 +1029,17 @@ public abstract class VLViewSeasonSelectActivity extends AppKoiGame {
 		}
 		
 		/** ダイアログを表示します */
-		protected void callDialog(Integer dialogCode) {
-			if (dialogCode.intValue() == 1) {
+		protected void callDialog(Integer dialogType) {
+			if (dialogType.intValue() == 1) {
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY,
 						define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (dialogCode.intValue() == 2) {
+			} else if (dialogType.intValue() == 2) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR,
 						define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (dialogCode.intValue() == 3) {
+			} else if (dialogType.intValue() == 3) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR,
 						define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (dialogCode.intValue() == 4) {
+			} else if (dialogType.intValue() == 4) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR,
 						define.COMMON_OK, new AppliErrorDialogOnClickListener());
 			}

@@ -310,14 +310,14 @@ public abstract class VLViewTitleActivity extends AppKoiGame {
 		 * メッセージより、ダイアログの種類を変更
 		 * 1 リトライ確認、2 接続エラー、3 受信データエラー、4 例外
 		 */
-		protected void callDialog(Integer dialogCode) {
-			if (dialogCode == 1) {
+		protected void callDialog(Integer dialogType) {
+			if (dialogType == 1) {
 				ApiCreateDialog.showTwoButtonDialog(getActivity(), define.CONNECT_RETRY, define.COMMON_YES, define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (dialogCode == 2) {
+			} else if (dialogType == 2) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.CONNECT_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (dialogCode == 3) {
+			} else if (dialogType == 3) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.APPLI_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
-			} else if (dialogCode == 4) {
+			} else if (dialogType == 4) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(), define.DATA_ERROR, define.COMMON_OK, new AppliErrorDialogOnClickListener());
 			}
 		}

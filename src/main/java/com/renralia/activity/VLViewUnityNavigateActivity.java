@@ -618,27 +618,27 @@ public class VLViewUnityNavigateActivity extends AppKoiGame implements
 		 * Codes match publishProgress in getStorySelectConnectData. Dialogs are owned by
 		 * getActivity(), so setActivity must run before the task starts.
 		 */
-		protected void callDialog(Integer dialogNo) {
+		protected void callDialog(Integer dialogType) {
 
 			// 再接続
-			if (dialogNo == 1) {
+			if (dialogType == 1) {
 				ApiCreateDialog.showTwoButtonDialog(getActivity(),
 						define.CONNECT_RETRY, define.COMMON_YES,
 						define.COMMON_NO, new AppliRetryDialogOnClickListener());
 
 				// 接続エラー
-			} else if (dialogNo == 2) {
+			} else if (dialogType == 2) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.CONNECT_ERROR, define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
 				// アプリエラー
-			} else if (dialogNo == 3) {
+			} else if (dialogType == 3) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.APPLI_ERROR, define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
 
 				//データエラー
-			} else if (dialogNo == 4) {
+			} else if (dialogType == 4) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.DATA_ERROR,
 						define.COMMON_OK,

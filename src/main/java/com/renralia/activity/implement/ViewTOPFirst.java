@@ -217,20 +217,20 @@ public class ViewTOPFirst extends VLViewTOPActivity {
 		 * Maps progress codes to dialogs: 1 retry prompt, 2 connection error, 3 unreadable status,
 		 * 4 exception during fetch. Any other value shows nothing.
 		 */
-		protected void callDialog(Integer dialogCode) {
-			if (dialogCode == 1) {
+		protected void callDialog(Integer dialogType) {
+			if (dialogType == 1) {
 				ApiCreateDialog.showTwoButtonDialog(getActivity(),
 						define.CONNECT_RETRY, define.COMMON_YES,
 						define.COMMON_NO, new AppliRetryDialogOnClickListener());
-			} else if (dialogCode == 2) {
+			} else if (dialogType == 2) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.CONNECT_ERROR, define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
-			} else if (dialogCode == 3) {
+			} else if (dialogType == 3) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.APPLI_ERROR, define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
-			} else if (dialogCode == 4) {
+			} else if (dialogType == 4) {
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.DATA_ERROR, define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());

@@ -446,22 +446,22 @@ public class ViewWebChapter extends VLViewWebActivity{
 	}
 
 	//ダイアログ表示メソッド
-	protected void callDialog(Integer dialogNo,String url){
+	protected void callDialog(Integer dialogType,String url){
 
 		//リトライダイアログ表示
-		if(dialogNo == 1){
+		if(dialogType == 1){
 			ApiCreateDialog.showTwoButtonDialog(this,
 					define.CONNECT_RETRY,
 					define.COMMON_YES,
 					define.COMMON_NO,
 					new WebRetryDialogOnClickListener(url));
-		}else if(dialogNo == 2){
+		}else if(dialogType == 2){
 			ApiCreateDialog.showOneButtonDialog(this,
 					define.CONNECT_ERROR,
 					define.COMMON_OK,
 					new webErrorDialogOnClickListener());
 
-		}else if(dialogNo == 3){
+		}else if(dialogType == 3){
 			//静止画保存の確認
 			ApiCreateDialog.showTwoButtonDialog(this,
 					define.IMG_SAVE_TITLE,
@@ -524,25 +524,25 @@ public class ViewWebChapter extends VLViewWebActivity{
 		}
 
 		//エラー種別に応じたダイアログ表示
-		protected void callDialog(Integer dialogNo){
+		protected void callDialog(Integer dialogType){
 
-			if(dialogNo == 1){
+			if(dialogType == 1){
 				ApiCreateDialog.showTwoButtonDialog(getActivity(),
 						define.CONNECT_RETRY,
 						define.COMMON_YES,
 						define.COMMON_NO,
 						new AppliRetryDialogOnClickListener());
-			}else if(dialogNo == 2){
+			}else if(dialogType == 2){
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.CONNECT_ERROR,
 						define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
-			}else if(dialogNo == 3){
+			}else if(dialogType == 3){
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.APPLI_ERROR,
 						define.COMMON_OK,
 						new AppliErrorDialogOnClickListener());
-			}else if(dialogNo == 4){
+			}else if(dialogType == 4){
 				ApiCreateDialog.showOneButtonDialog(getActivity(),
 						define.DATA_ERROR,
 						define.COMMON_OK,
